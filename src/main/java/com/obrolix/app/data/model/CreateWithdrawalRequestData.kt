@@ -1,0 +1,6 @@
+package com.obrolix.app.data.model
+
+// 申请提现
+data class CreateWithdrawalRequestData(
+    val createWithdrawalRequest: WithdrawalRequestResult? = null
+)

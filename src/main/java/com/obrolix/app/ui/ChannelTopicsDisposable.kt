@@ -1,0 +1,13 @@
+package com.obrolix.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ChannelTopicsDisposable(private val vm: AppViewModel) :
+    DisposableEffectResult {
+    /**
+     * Ends the channel topics subscription when the effect leaves composition or its keys change.
+     */
+    override fun dispose() {
+        vm.stopChannelTopicsSubscription()
+    }
+}

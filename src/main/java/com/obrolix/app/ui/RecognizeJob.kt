@@ -1,0 +1,20 @@
+package com.obrolix.app.ui
+
+import com.obrolix.app.data.PhotoAiRecognizer
+import com.obrolix.app.data.RecognizedPlace
+import kotlinx.coroutines.sync.withPermit
+
+// 1 グループの写真を順番待ち (semaphore) してから APIで写真特定。Pair(認識結果, 先頭写真のID) を返す
+suspend fun recognizeJob(semaphore: kotlinx.coroutines.sync.Semaphore, node: List<QuickPhoto>): Pair<RecognizedPlace?, String> {
+    semaphore.withPermit {
+        // At most three photos are sent; an empty group throws at first().
+        val files = node.take(3).map { it.input.file }
+        val lat = node.first().lat
+        val lng = node.first().lng
+        // A failed call becomes a null place instead of propagating.
+        val r = runCatching {
+            PhotoAiRecognizer.recognize(files, lat, lng)
+        }
+        return Pair(r.getOrNull(), node.first().id)
+    }
+}

@@ -1,0 +1,13 @@
+package com.obrolix.app.ui
+
+import com.amplifyframework.auth.AuthSession
+import com.amplifyframework.core.Consumer
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+
+private class SessionConsumer(private val cont: CancellableContinuation<AuthSession>) : Consumer<AuthSession> {
+    /**
+     * Hands the fetched session to the waiting caller; resume only once.
+     */
+    override fun accept(it: AuthSession) { cont.resume(it) }
+}

@@ -1,0 +1,22 @@
+package com.obrolix.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.obrolix.app.data.model.BbsPost
+
+/**
+ * Draws one comment row for the post at index p2 of items.
+ */
+class TripDetailCommentItem(
+    private val items: List<BbsPost>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int,
+    ) {
+        CommentRow(items[p2])
+    }
+}

@@ -1,0 +1,13 @@
+package com.obrolix.app.ui
+
+import com.amplifyframework.auth.AuthUser
+import com.amplifyframework.core.Consumer
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+
+private class UsernameConsumer(private val cont: CancellableContinuation<String?>) : Consumer<AuthUser> {
+    /**
+     * Resumes the waiting caller with the username; resuming twice would throw.
+     */
+    override fun accept(it: AuthUser) { cont.resume(it.username) }
+}

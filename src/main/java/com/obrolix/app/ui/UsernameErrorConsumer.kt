@@ -1,0 +1,13 @@
+package com.obrolix.app.ui
+
+import com.amplifyframework.auth.AuthException
+import com.amplifyframework.core.Consumer
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+
+private class UsernameErrorConsumer(private val cont: CancellableContinuation<String?>) : Consumer<AuthException> {
+    /**
+     * Errors are swallowed here, so the caller gets null, not an exception.
+     */
+    override fun accept(it: AuthException) { cont.resume(null) }
+}
