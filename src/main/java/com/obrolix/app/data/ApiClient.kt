@@ -93,7 +93,7 @@ object ApiClient {
         responseType: Class<T>,
         onData: (T) -> Unit,
         onError: (Throwable) -> Unit = {}
-    ): GraphQLOperation<T> {
+    ): GraphQLOperation<T>? {
         val request = SimpleGraphQLRequest<T>(
             document,
             variables.filterValues { it != null } as Map<String, Any>,

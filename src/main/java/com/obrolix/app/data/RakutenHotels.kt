@@ -82,11 +82,11 @@ object RakutenHotels {
                 // A charge of 12000 becomes "¥12,000"; address joins address1 and address2, and is
                 // null when blank.
                 list += HotelInfo(
-                    hotelName = basic.get("hotelName")?.asString ?: "",
-                    hotelUrl = basic.get("hotelInformationUrl")?.asString ?: "",
-                    imageUrl = basic.get("hotelImageUrl")?.asString,
-                    reviewAverage = basic.get("reviewAverage")?.asDouble,
-                    reviewUrl = basic.get("reviewUrl")?.asString,
+                    name = basic.get("hotelName")?.asString ?: "",
+                    link = basic.get("hotelInformationUrl")?.asString ?: "",
+                    image = basic.get("hotelImageUrl")?.asString,
+                    score = basic.get("reviewAverage")?.asDouble,
+                    reviewLink = basic.get("reviewUrl")?.asString,
                     minCharge = basic.get("hotelMinCharge")?.let { "¥${String.format(Locale.JAPAN, "%,d", it.asInt)}" },
                     address = ((basic.get("address1")?.asString ?: "") + (basic.get("address2")?.asString ?: ""))
                         .let { if (it.isBlank()) null else it },

@@ -52,4 +52,7 @@ sealed class AppRoute {
     ) : AppRoute()
 
     object AiChat : AppRoute()
+
+    /** How the plan's spots are opened in the map app: to look at them, or to pick a place. */
+    enum class MapPickerMode { VIEW, PICK }
 }

@@ -19,13 +19,12 @@ internal suspend fun AppViewModel.postSpotComment(
             spotCommentMessage = "AIが回答しました"
         } else {
             repo.postBbs(
-                comment = content,
-                hasPhotos = false,
-                isAnonymous = anonymous,
-                ownerUsername = target.ownername,
-                tripPlanId = target.tripPlanID,
-                targetRouteId = target.routeID,
-                targetSpotId = target.spotId,
+                content = content,
+                anonymous = anonymous,
+                ownername = target.ownername,
+                tripPlanID = target.tripPlanID,
+                routeID = target.routeID,
+                spotId = target.spotId,
             )
             spotCommentMessage = "コメントを投稿しました"
         }

@@ -40,7 +40,7 @@ internal suspend fun AppViewModel.quotePlan(
         flat.subList(startIdx, endIdx + 1).forEach { (ri, si) ->
             val spot = originRoutes[ri].spots?.getOrNull(si) ?: return@forEach
             grouped.getOrPut(ri) { mutableListOf() }.add(
-                spot.copy(memo = "", postIDs = emptyList())
+                spot.copy(note = "", photoIDs = emptyList())
             )
         }
         // Each copied route gets a new ID rather than the origin's.

@@ -109,7 +109,7 @@ private fun ProfileScreen(vm: AppViewModel) {
         }
         // Statistics are null until the profile arrives; the busy flag is passed along so each
         // cell can tell "still loading" apart from "no data".
-        item { StatisticsGrid(vm.profile?.statistics, vm.profileBusy) }
+        item { StatisticsGrid(vm.statistics, vm.profileBusy) }
         item {
             ProfileMenuRow("設定") { vm.openSettings() }
         }
@@ -189,7 +189,7 @@ private fun ProfileScreen(vm: AppViewModel) {
 }
 
 @Composable
-private fun ProfileHeader(vm: AppViewModel) {
+internal fun ProfileHeader(vm: AppViewModel) {
     // Centered header with a circular avatar, the display name and an optional introduction line.
     Column(
         modifier = Modifier.fillMaxWidth(),
@@ -245,7 +245,7 @@ private fun ProfileHeader(vm: AppViewModel) {
 }
 
 @Composable
-private fun ProfileMenuRow(label: String, onClick: () -> Unit) {
+internal fun ProfileMenuRow(label: String, onClick: () -> Unit) {
     // clickable comes before padding in the chain, so the touch target and ripple also cover the
     // 12dp vertical padding.
     Row(
@@ -266,7 +266,7 @@ private fun ProfileMenuRow(label: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun StatisticsGrid(statistics: UserStatistics?, busy: Boolean) {
+internal fun StatisticsGrid(statistics: UserStatistics?, busy: Boolean) {
     // A 2×2 grid; weight(1f) on each cell splits every row's width equally between its two cells.
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 /**
  * Clicking only sets showCreate to true; nothing in this item sets it back.
  */
-private class ChannelCreateItem(private val vm: AppViewModel, private val showCreate: MutableState<Boolean>) {
+internal class ChannelCreateItem(private val vm: AppViewModel, private val showCreate: MutableState<Boolean>) {
         @Composable
         fun LazyItemScope.Content() {
             // Creating a topic is only possible when signed in

@@ -3,7 +3,7 @@ package com.obrolix.app.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ChannelErrorItem(private val message: String) {
+internal class ChannelErrorItem(private val message: String) {
         /**
          * The message is fixed at construction, so a new error needs a new instance.
          */

@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ChannelHintItem(private val message: String) {
+internal class ChannelHintItem(private val message: String) {
         @Composable
         fun LazyItemScope.Content() {
             // The message is shown as given in small body text, with no formatting.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.obrolix.app.data.model.BbsChannel
 
-private class ChannelItemContent(private val items: List<BbsChannel>, private val vm: AppViewModel) {
+internal class ChannelItemContent(private val items: List<BbsChannel>, private val vm: AppViewModel) {
         @Composable
     fun LazyItemScope.Content(index: Int) {
             // Every row gets the same vm; only the channel at index differs.

@@ -2,7 +2,7 @@ package com.obrolix.app.ui
 
 import com.obrolix.app.data.model.BbsChannel
 
-private class ChannelItemsContentType(
+internal class ChannelItemsContentType(
     private val contentType: (BbsChannel) -> Any?,
     private val items: List<BbsChannel>
 ) : Function1<Int, Any?> {

@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ChannelLabelItem(private val route: AppRoute.BbsChannel) {
+internal class ChannelLabelItem(private val route: AppRoute.BbsChannel) {
     @Composable
     fun LazyItemScope.Content() {
         // Breadcrumb-style label: a fixed prefix, then the channel name from the route.

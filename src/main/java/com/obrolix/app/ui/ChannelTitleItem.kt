@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class ChannelTitleItem(private val route: AppRoute.BbsChannel) {
+internal class ChannelTitleItem(private val route: AppRoute.BbsChannel) {
     @Composable
     fun LazyItemScope.Content() {
         // Shows the bare channel name in bold title style, without the label's prefix.

@@ -2,7 +2,7 @@ package com.obrolix.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ChannelTopicsDisposable(private val vm: AppViewModel) :
+internal class ChannelTopicsDisposable(private val vm: AppViewModel) :
     DisposableEffectResult {
     /**
      * Ends the channel topics subscription when the effect leaves composition or its keys change.

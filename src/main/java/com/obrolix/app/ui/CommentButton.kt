@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun LazyItemScope.CommentButton(vm: AppViewModel, route: AppRoute.TripDetail, commentText: MutableState<String>) {
+internal fun LazyItemScope.CommentButton(vm: AppViewModel, route: AppRoute.TripDetail, commentText: MutableState<String>) {
     // Clears the field as soon as postPlanComment is called, not when it finishes. Disabled
     // without a username, on blank text, or while sending.
     Button(

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.CommentButtonLabel(vm: AppViewModel) {
+internal fun RowScope.CommentButtonLabel(vm: AppViewModel) {
     // The label follows planCommentSending, so a send in progress shows as pending.
     Text(if (vm.planCommentSending) "送信中…" else "コメントする")
 }

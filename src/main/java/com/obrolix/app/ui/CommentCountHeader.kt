@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.padding
 
 @Composable
-private fun LazyItemScope.CommentCountHeader(vm: AppViewModel) {
+internal fun LazyItemScope.CommentCountHeader(vm: AppViewModel) {
     HorizontalDivider(modifier = Modifier.padding(top = 8.dp))
     // Only deleted == true hides a comment, so a null deleted flag still counts.
     val commentCount = vm.planComments.count { it.deleted != true }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun LazyItemScope.CommentInputField(vm: AppViewModel, commentText: MutableState<String>) {
+internal fun LazyItemScope.CommentInputField(vm: AppViewModel, commentText: MutableState<String>) {
     // Disabled while vm.username is null. The text lives in the caller's state so CommentButton
     // can clear it after posting.
     OutlinedTextField(

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used by the home screen.
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreenKt {
   /**
    * Each field is built once and shared across compositions, so its block must capture no state.
    * The integer is the composer's group key for this lambda, and false turns off scope tracking

@@ -8,7 +8,7 @@ import kotlin.coroutines.resumeWithException
 /**
  * Surfaces a confirm-reset-password failure as an exception from the suspended call.
  */
-private class ConfirmResetPasswordErrorConsumer(
+internal class ConfirmResetPasswordErrorConsumer(
     val cont: CancellableContinuation<Unit>,
 ) : Consumer<AuthException> {
     override fun accept(it: AuthException) {

@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
 /**
  * Resumes the suspended confirm-reset-password call; Action carries no result, hence Unit.
  */
-private class ConfirmResetPasswordSuccessAction(
+internal class ConfirmResetPasswordSuccessAction(
     val cont: CancellableContinuation<Unit>,
 ) : Action {
     override fun call() {

@@ -9,7 +9,7 @@ import kotlin.coroutines.resumeWithException
 /**
  * Turns Amplify's confirm-sign-up failure into an exception thrown from the suspended call.
  */
-private class ConfirmSignUpErrorConsumer(
+internal class ConfirmSignUpErrorConsumer(
     val cont: CancellableContinuation<AuthSignUpResult>,
 ) : Consumer<AuthException> {
     override fun accept(it: AuthException) {

@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
  * Resumes the suspended confirm-sign-up call with Amplify's result; a continuation resumes only
  * once.
  */
-private class ConfirmSignUpSuccessConsumer(
+internal class ConfirmSignUpSuccessConsumer(
     val cont: CancellableContinuation<AuthSignUpResult>,
 ) : Consumer<AuthSignUpResult> {
     override fun accept(it: AuthSignUpResult) {

@@ -6,7 +6,7 @@ import com.obrolix.app.data.model.TripPlan
  * Deletes stored photos, then sends the trimmed photo list, thumbnails and routes in one plan
  * update.
  */
-private class DeleteTripPlanPhotosCoroutine(
+internal class DeleteTripPlanPhotosCoroutine(
     val photoIDs: List<String>,
     val plan: TripPlan,
     val owner: String,

@@ -3,4 +3,4 @@ package com.obrolix.app.ui
 /**
  * Stops the topic-posts subscription when this effect leaves composition.
  */
-private fun androidx.compose.runtime.DisposableEffectScope.DisposeTopicPostsEffect(vm: AppViewModel): androidx.compose.runtime.DisposableEffectResult = onDispose { vm.stopTopicPostsSubscription() }
+internal fun androidx.compose.runtime.DisposableEffectScope.DisposeTopicPostsEffect(vm: AppViewModel): androidx.compose.runtime.DisposableEffectResult = onDispose { vm.stopTopicPostsSubscription() }

@@ -11,7 +11,7 @@ import com.obrolix.app.data.model.TripPlan
  * style.
  */
 @Composable
-private fun LazyItemScope.EditingNoticeItem(plan: TripPlan) {
+internal fun LazyItemScope.EditingNoticeItem(plan: TripPlan) {
     Text(
         "現在「${plan.editingUser}」が編集中です。",
         color = MaterialTheme.colorScheme.error,

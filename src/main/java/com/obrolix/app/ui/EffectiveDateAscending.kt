@@ -4,5 +4,5 @@ package com.obrolix.app.ui
  * Oldest first by epoch milliseconds; equal times keep their input order.
  */
 @JvmName("photosByEffectiveDateAsc")
-fun List<QuickPhoto>.sortedByEffectiveDateAsc(): List<QuickPhoto> =
+internal fun List<QuickPhoto>.sortedByEffectiveDateAsc(): List<QuickPhoto> =
     sortedBy { it.effectiveDate.time }

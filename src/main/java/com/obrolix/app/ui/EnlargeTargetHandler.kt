@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a callback that replaces enlarge's value with each target passed to it.
  */
-private fun EnlargeTargetHandler(enlarge: MutableState<EnlargeTarget?>): (EnlargeTarget) -> Unit =
+internal fun EnlargeTargetHandler(enlarge: MutableState<EnlargeTarget?>): (EnlargeTarget) -> Unit =
     { t -> enlarge.value = t }

@@ -2,7 +2,7 @@ package com.obrolix.app.ui
 
 import com.obrolix.app.data.model.BbsTopic
 
-private class PinTopFirstComparator : Comparator<BbsTopic> {
+internal class PinTopFirstComparator : Comparator<BbsTopic> {
     /**
      * Swapped arguments put pinned topics first; null pinTop counts as unpinned.
      */

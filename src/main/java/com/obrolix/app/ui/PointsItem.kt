@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class PointsItem(private val vm: AppViewModel) {
+internal class PointsItem(private val vm: AppViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // A null point balance shows as "0pt"; otherwise the template would print "nullpt".

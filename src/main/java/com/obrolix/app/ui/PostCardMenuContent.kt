@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Menu entries for one post card; which ones appear depends on isMine.
  */
-private class PostCardMenuContent(
+internal class PostCardMenuContent(
     private val onReply: () -> Unit,
     private val isMine: Boolean,
     private val onEdit: () -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders the profile header from vm when invoked with a LazyItemScope.
  */
-private class ProfileHeaderItem(private val vm: AppViewModel) {
+internal class ProfileHeaderItem(private val vm: AppViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         ProfileHeader(vm)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
-private class ProfileMenuColumn(private val vm: AppViewModel) {
+internal class ProfileMenuColumn(private val vm: AppViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Rows stack left-aligned with 4dp gaps, top to bottom in the order written.

@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ProfileTextItem(private val text: String) {
+internal class ProfileTextItem(private val text: String) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Shows the given text in bodyMedium with the theme's primary color.

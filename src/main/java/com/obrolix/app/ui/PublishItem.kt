@@ -15,7 +15,7 @@ internal class PublishItem(
     /**
      * Keyed by plan id so a card for a different plan never shares a key.
      */
-    override val key: Any = "publish-${plan.id}"
+    override val key: Any = "publish-${plan.tripPlanID}"
     override val contentType: Any? = null
 
     @Composable

@@ -3,7 +3,7 @@ package com.obrolix.app.ui
 import java.util.Date
 
 /** 업로드한 사진 한 장: 식별자 [id] 와 사진 메타 [input]. */
-private data class QuickPhoto(
+internal data class QuickPhoto(
     val id: String,
     val input: PhotoInput,
 ) {

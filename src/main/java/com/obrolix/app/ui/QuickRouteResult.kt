@@ -1,7 +1,7 @@
 package com.obrolix.app.ui
 
 /** 경로 한 건([route])과 나라([country]). */
-private data class QuickRouteResult(
+internal data class QuickRouteResult(
     val route: Map<String, Any?>,
     val country: String?,
 )

@@ -5,7 +5,7 @@ import com.obrolix.app.data.RecognizedPlace
 import kotlinx.coroutines.sync.withPermit
 
 // 1 グループの写真を順番待ち (semaphore) してから APIで写真特定。Pair(認識結果, 先頭写真のID) を返す
-suspend fun recognizeJob(semaphore: kotlinx.coroutines.sync.Semaphore, node: List<QuickPhoto>): Pair<RecognizedPlace?, String> {
+internal suspend fun recognizeJob(semaphore: kotlinx.coroutines.sync.Semaphore, node: List<QuickPhoto>): Pair<RecognizedPlace?, String> {
     semaphore.withPermit {
         // At most three photos are sent; an empty group throws at first().
         val files = node.take(3).map { it.input.file }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
-suspend fun CoroutineScope.recognizePlaces(
+internal suspend fun CoroutineScope.recognizePlaces(
     targets: List<List<QuickPhoto>>,
     semaphore: kotlinx.coroutines.sync.Semaphore,
     results: HashMap<String, RecognizedPlace>,

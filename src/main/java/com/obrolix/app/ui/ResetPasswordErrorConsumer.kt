@@ -10,7 +10,7 @@ import kotlin.coroutines.resumeWithException
  * Rethrows the reset-password AuthException from the suspended call, so callers handle it with
  * try/catch.
  */
-private class ResetPasswordErrorConsumer(
+internal class ResetPasswordErrorConsumer(
     val cont: CancellableContinuation<AuthResetPasswordResult>,
 ) : Consumer<AuthException> {
     override fun accept(it: AuthException) {

@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
 /**
  * Resumes the suspended reset-password call with its result; a second resume would throw.
  */
-private class ResetPasswordSuccessConsumer(
+internal class ResetPasswordSuccessConsumer(
     val cont: CancellableContinuation<AuthResetPasswordResult>,
 ) : Consumer<AuthResetPasswordResult> {
     override fun accept(it: AuthResetPasswordResult) {

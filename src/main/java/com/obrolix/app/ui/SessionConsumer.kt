@@ -5,7 +5,7 @@ import com.amplifyframework.core.Consumer
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class SessionConsumer(private val cont: CancellableContinuation<AuthSession>) : Consumer<AuthSession> {
+internal class SessionConsumer(private val cont: CancellableContinuation<AuthSession>) : Consumer<AuthSession> {
     /**
      * Hands the fetched session to the waiting caller; resume only once.
      */

@@ -6,7 +6,7 @@ import com.amplifyframework.core.Consumer
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resumeWithException
 
-private class SessionErrorConsumer(private val cont: CancellableContinuation<AuthSession>) : Consumer<AuthException> {
+internal class SessionErrorConsumer(private val cont: CancellableContinuation<AuthSession>) : Consumer<AuthException> {
     /**
      * Session errors are thrown in the caller, unlike username lookup, which returns null.
      */

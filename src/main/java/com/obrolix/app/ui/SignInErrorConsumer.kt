@@ -9,7 +9,7 @@ import kotlin.coroutines.resumeWithException
 /**
  * Makes a sign-in AuthException the exception thrown where the sign-in call suspended.
  */
-private class SignInErrorConsumer(
+internal class SignInErrorConsumer(
     val cont: CancellableContinuation<AuthSignInResult>,
 ) : Consumer<AuthException> {
     override fun accept(it: AuthException) {

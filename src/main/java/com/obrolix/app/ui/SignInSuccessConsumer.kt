@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
 /**
  * Resumes the suspended sign-in call with the AuthSignInResult delivered by Amplify.
  */
-private class SignInSuccessConsumer(
+internal class SignInSuccessConsumer(
     val cont: CancellableContinuation<AuthSignInResult>,
 ) : Consumer<AuthSignInResult> {
     override fun accept(it: AuthSignInResult) {

@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
 /**
  * Resumes the suspended sign-out call with the AuthSignOutResult passed to accept.
  */
-private class SignOutSuccessConsumer(
+internal class SignOutSuccessConsumer(
     val cont: CancellableContinuation<AuthSignOutResult>,
 ) : Consumer<AuthSignOutResult> {
     override fun accept(result: AuthSignOutResult) {

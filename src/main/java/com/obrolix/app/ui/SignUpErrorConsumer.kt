@@ -6,7 +6,7 @@ import com.amplifyframework.core.Consumer
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resumeWithException
 
-private class SignUpErrorConsumer(
+internal class SignUpErrorConsumer(
     private val cont: CancellableContinuation<AuthSignUpResult>
 ) : Consumer<AuthException> {
     /**

@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
 /**
  * Resumes the suspended sign-up call with Amplify's AuthSignUpResult; only one resume is allowed.
  */
-private class SignUpSuccessConsumer(
+internal class SignUpSuccessConsumer(
     val cont: CancellableContinuation<AuthSignUpResult>,
 ) : Consumer<AuthSignUpResult> {
     override fun accept(it: AuthSignUpResult) {

@@ -1,4 +1,4 @@
 package com.obrolix.app.ui
 
 /** 지도에서 고르는 지점: 출발/도착. */
-private enum class SpotPickTarget { Start, End }
+internal enum class SpotPickTarget { Start, End }

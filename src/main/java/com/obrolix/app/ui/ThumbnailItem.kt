@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.obrolix.app.data.model.TripPlan
 
 @Composable
-private fun LazyItemScope.ThumbnailItem(vm: AppViewModel, plan: TripPlan) {
+internal fun LazyItemScope.ThumbnailItem(vm: AppViewModel, plan: TripPlan) {
     // Plan fields are passed by position, so their order must match TripPlanThumbnail's
     // parameters.
     TripPlanThumbnail(vm, plan.tripPlanID, plan.tripPlanThumbnailID, plan.identityID, plan.tripExpenses, plan.tripExpensesUnit, plan.tripPlanName)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.obrolix.app.data.model.BbsTopic
 
-private class TopicItemContent(
+internal class TopicItemContent(
         private val items: List<BbsTopic>,
         private val vm: AppViewModel,
         private val route: AppRoute.BbsChannel

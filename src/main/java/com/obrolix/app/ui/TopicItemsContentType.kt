@@ -2,7 +2,7 @@ package com.obrolix.app.ui
 
 import com.obrolix.app.data.model.BbsTopic
 
-private class TopicItemsContentType(
+internal class TopicItemsContentType(
     private val contentType: (BbsTopic) -> Any?,
     private val items: List<BbsTopic>
 ) : Function1<Int, Any?> {

@@ -2,7 +2,7 @@ package com.obrolix.app.ui
 
 import com.obrolix.app.data.model.BbsTopic
 
-private class TopicItemsKey(
+internal class TopicItemsKey(
     private val key: (BbsTopic) -> Any,
     private val items: List<BbsTopic>
 ) : Function1<Int, Any> {

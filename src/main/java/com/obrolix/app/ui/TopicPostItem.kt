@@ -2,7 +2,7 @@ package com.obrolix.app.ui
 
 import androidx.compose.runtime.Composable
 
-private class TopicPostItem(
+internal class TopicPostItem(
     private val items: List<com.obrolix.app.data.model.BbsPost>,
     private val vm: AppViewModel,
     private val route: AppRoute.BbsTopic,

@@ -22,9 +22,9 @@ internal class TripDetailActionRow(
     private val showShareDelegate: MutableState<Boolean>,
     private val showQuoteDelegate: MutableState<Boolean>,
     private val showDeleteConfirmDelegate: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
@@ -33,7 +33,7 @@ internal class TripDetailActionRow(
             // Read during composition, so the label changes only after a recomposition that
             // follows toggleLike.
             val liked = vm.isLiked(plan)
-            OutlinedButton(onClick = { vm.toggleLike() }, content = TripDetailLikeLabel(liked))
+            OutlinedButton(onClick = { vm.toggleLike() }, content = { TripDetailLikeLabel(liked)(this) })
             // These buttons only raise flags. Dialogs, including the delete confirmation, are
             // shown by whoever observes these states.
             OutlinedButton(onClick = { showShareDelegate.value = true }) {

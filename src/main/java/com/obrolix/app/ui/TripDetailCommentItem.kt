@@ -10,10 +10,10 @@ import com.obrolix.app.data.model.BbsPost
  */
 class TripDetailCommentItem(
     private val items: List<BbsPost>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

@@ -10,9 +10,9 @@ import com.obrolix.app.data.model.TripPlan
 @Suppress("ktlint:standard:function-naming")
 internal class TripDetailCountsText(
     private val plan: TripPlan,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Missing counts show as 0 instead of "null", so a plan without statistics still shows all
         // three numbers.
         Text(

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 @Suppress("ktlint:standard:function-naming")
 internal class TripDetailErrorItem(
     private val it: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Renders the error message as its own list item.
         ErrorText(it)
     }

@@ -12,9 +12,9 @@ internal class TripDetailGalleryItem(
     private val plan: TripPlan,
     private val planPhotos: List<String>,
     private val enlargeDelegate: MutableState<EnlargeTarget?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // A photo tap stores its target in the shared state. Enlarging is left to whoever holds
         // enlargeDelegate.
         PlanPhotoGallery(vm, plan, planPhotos, { enlargeDelegate.value = it })

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 @Suppress("ktlint:standard:function-naming")
 internal class TripDetailLikeLabel(
     private val liked: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The label gives the action a tap will take, so a liked plan offers undo.
         Text(text = if (liked) "いいね解除" else "いいね")
     }

@@ -8,17 +8,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
- * Implements the composable item-content function type, so an instance can be passed directly as
- * LazyColumn item content. The scope argument is unused.
+ * Invoked from LazyColumn item content with the item's scope. The scope argument is unused.
  */
 @Suppress("ktlint:standard:function-naming")
 internal class TripDetailOwnerText(
     private val owner: String,
     private val vm: AppViewModel,
     private val id: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             text = "引用元: $owner の旅程",
             style = MaterialTheme.typography.labelMedium,

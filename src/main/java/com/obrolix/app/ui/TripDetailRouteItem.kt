@@ -19,10 +19,10 @@ class TripDetailRouteItem(
     private val planId: String,
     private val translated: TripPlan?,
     private val enlarge: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

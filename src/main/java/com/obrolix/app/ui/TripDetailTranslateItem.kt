@@ -18,16 +18,16 @@ import com.obrolix.app.data.model.TripPlan
  * Item content for a lazy list; translateMenu is state owned by the caller, so opening or closing
  * the menu here is seen there too.
  */
-private class TripDetailTranslateItem(
+internal class TripDetailTranslateItem(
     private val translated: TripPlan?,
     private val vm: AppViewModel,
     private val translateMenu: MutableState<Boolean>,
     private val plan: TripPlan,
     private val route: AppRoute.TripDetail,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

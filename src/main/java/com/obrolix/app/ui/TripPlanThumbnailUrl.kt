@@ -3,7 +3,7 @@ package com.obrolix.app.ui
 import androidx.compose.runtime.ProduceStateScope
 import com.obrolix.app.data.model.TripPlanOverview
 
-private suspend fun ProduceStateScope<String?>.produceTripPlanThumbnailUrl(
+internal suspend fun ProduceStateScope<String?>.produceTripPlanThumbnailUrl(
     thumbId: String?,
     planId: String?,
     vm: AppViewModel,

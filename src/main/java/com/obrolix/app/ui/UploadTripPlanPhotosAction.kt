@@ -21,10 +21,9 @@ class UploadTripPlanPhotosAction(
                 // A failed upload jumps to the catch, so files uploaded earlier in this batch
                 // never reach the plan.
                 model.repo.uploadImage(objectPath, file)
-                // Only the id and timestamp are recorded; the file path is left empty.
+                // Only the id and timestamp are recorded; the note is left empty.
                 photos += TripPlanPhoto(
-                    tripPlanPhotoID = fileId,
-                    tripPlanPhotoFilePath = "",
+                    photoID = fileId,
                     lastModifiedOn = (file.lastModified() / 1000).toInt(),
                 )
             }
@@ -37,8 +36,8 @@ class UploadTripPlanPhotosAction(
             )
             // The whole merged list is sent, not just the new photos.
             model.repo.updateUserTripPlan(
-                user = owner, tripPlanId = planId, accessCode = plan.accessCode,
-                operation = 8, attributes = attrs,
+                username = owner, tripPlanID = planId, accessCode = plan.accessCode,
+                type = 8, attributes = attrs,
             )?.let { model.editPlan = it }
             model.editMessage = "写真を追加しました"
         } catch (e: Exception) {

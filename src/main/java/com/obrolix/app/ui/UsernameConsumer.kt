@@ -5,7 +5,7 @@ import com.amplifyframework.core.Consumer
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class UsernameConsumer(private val cont: CancellableContinuation<String?>) : Consumer<AuthUser> {
+internal class UsernameConsumer(private val cont: CancellableContinuation<String?>) : Consumer<AuthUser> {
     /**
      * Resumes the waiting caller with the username; resuming twice would throw.
      */

@@ -5,7 +5,7 @@ import com.amplifyframework.core.Consumer
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class UsernameErrorConsumer(private val cont: CancellableContinuation<String?>) : Consumer<AuthException> {
+internal class UsernameErrorConsumer(private val cont: CancellableContinuation<String?>) : Consumer<AuthException> {
     /**
      * Errors are swallowed here, so the caller gets null, not an exception.
      */

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * 把配图下载到本地缓存目录，最多 3 张。任一张下载失败就跳过。
  */
-private suspend fun collectSpotNoteFiles(
+internal suspend fun collectSpotNoteFiles(
     photoIDs: List<String>,
     context: Context,
     model: AppViewModel,

@@ -1,5 +1,5 @@
 package com.obrolix.app.ui
 
 /** 旅单第 1 页（按 plansOrderBy） */
-private suspend fun AppViewModel.fetchFirstPlansPage() =
+internal suspend fun AppViewModel.fetchFirstPlansPage() =
     repo.listPublishedTripPlansPage(1, plansOrderBy)

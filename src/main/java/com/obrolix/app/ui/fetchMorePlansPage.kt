@@ -1,5 +1,5 @@
 package com.obrolix.app.ui
 
 /** 旅单下一页（按 plansOrderBy） */
-private suspend fun AppViewModel.fetchMorePlansPage(next: Int) =
+internal suspend fun AppViewModel.fetchMorePlansPage(next: Int) =
     repo.listPublishedTripPlansPage(next, plansOrderBy)

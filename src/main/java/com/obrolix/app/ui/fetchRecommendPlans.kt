@@ -1,5 +1,5 @@
 package com.obrolix.app.ui
 
 /** 「おすすめ」分类的旅单（其余参数用默认值） */
-private suspend fun AppViewModel.fetchRecommendPlans() =
+internal suspend fun AppViewModel.fetchRecommendPlans() =
     repo.listCategorizedTripPlans("おすすめ")

@@ -1,0 +1,269 @@
+package com.obrolix.app
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.obrolix.app.data.AiChatRepository
+import com.obrolix.app.ui.AppViewModel
+import com.obrolix.app.ui.localizedName
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.Locale
+
+/** Jobs 16-18 (board, AI chat, settings) through MainActivity against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
+class BoardTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var user: String
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var vm: AppViewModel
+    private val tag = System.currentTimeMillis().toString(36)
+
+    @Before
+    fun start() {
+        TestSupport.signOut()
+        user = TestSupport.createConfirmedUser()
+        TestSupport.signIn(user)
+        launch()
+    }
+
+    @After
+    fun stop() = scenario.close()
+
+    private fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        vm = TestSupport.viewModel(scenario)
+        compose.waitUntil(30_000) { vm.username == user }
+    }
+
+    /** The node, scrolled into view first when the screen's list has not composed it yet. */
+    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+            runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher) }
+        }
+        return compose.onNode(matcher)
+    }
+
+    private fun tap(text: String) = find(hasText(text) and hasClickAction()).performClick()
+
+    private fun type(label: String, text: String) = find(hasText(label) and hasSetTextAction()).performTextInput(text)
+
+    private fun <T> api(block: suspend AiChatRepository.() -> T): T = runBlocking { vm.repo.block() }
+
+    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    private fun menuOf(index: Int) = compose.onAllNodesWithContentDescription("投稿メニュー")[index].performClick()
+
+    /** Opens the board tab and the first top channel's first child; returns its id. */
+    private fun openFirstChannel(): String {
+        tap("掲示板")
+        compose.waitUntil(30_000) { vm.bbsChannels.isNotEmpty() }
+        val top = vm.bbsChannels.first()
+        val channel = top.children.firstOrNull() ?: top.channel
+        compose.waitForText(channel.localizedName())
+        tap(channel.localizedName())
+        compose.waitForText("新しいトピックを作成")
+        return channel.channelId!!
+    }
+
+    private fun createTopicInUi(title: String, body: String) {
+        tap("新しいトピックを作成")
+        type("タイトル", title)
+        type("本文", body)
+        tap("作成")
+        compose.waitForNoText("新しいトピック")
+        compose.waitForText(title)
+    }
+
+    /** Waits long enough for a live copy of what was just shown to arrive, then counts. */
+    private fun assertShownOnce(text: String) {
+        Thread.sleep(1500)
+        compose.waitForIdle()
+        compose.onAllNodesWithText(text).assertCountEquals(1)
+    }
+
+    @Test
+    fun job16_boardTopicsAndPosts() {
+        openFirstChannel()
+        createTopicInUi("旅の質問 $tag", "最初の投稿 $tag")
+        tap("旅の質問 $tag")
+        compose.waitForText("最初の投稿 $tag")
+
+        menuOf(0)
+        tap("返信")
+        compose.waitForText("返信先:", substring = true)
+        compose.onNode(hasSetTextAction()).performTextInput("返信です $tag")
+        tap("送信")
+        compose.waitForText("返信です $tag")
+        assertEquals(vm.bbsPosts[0].postId, vm.bbsPosts[1].replyPostId)
+
+        menuOf(1)
+        tap("編集")
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("直しました $tag")
+        tap("保存")
+        compose.waitForText("直しました $tag")
+        compose.waitForNoText("返信です $tag")
+
+        menuOf(1)
+        tap("削除")
+        compose.waitForNoText("直しました $tag")
+        compose.onNodeWithText("最初の投稿 $tag").assertExists()
+    }
+
+    @Test
+    fun job17_aiChatAnswersAndFollowUps() {
+        tap("掲示板")
+        tap("AIに旅の相談をする")
+        type("行き先", "京都")
+        type("旅の目的", "紅葉狩り")
+        tap("AIに相談する")
+        compose.waitUntil(90_000) { vm.aiChatMessages.size == 2 || vm.aiChatError != null }
+        assertNull(vm.aiChatError)
+        val answer = vm.aiChatMessages[1]
+        assertTrue(!answer.fromUser && answer.text.contains("京都"))
+        compose.waitForText(answer.text.lines().first { it.isNotBlank() }.trimEnd(), substring = true)
+
+        type("続けて質問", "雨の日のおすすめは？")
+        tap("送信")
+        compose.waitUntil(90_000) { vm.aiChatMessages.size == 4 || vm.aiChatError != null }
+        assertNull(vm.aiChatError)
+        assertTrue(!vm.aiChatMessages[3].fromUser)
+    }
+
+    @Test
+    fun job18_settingsNoticesRequestAndWithdrawal() {
+        tap("アカウント")
+        tap("設定")
+        compose.waitForText("保有ポイント:", substring = true)
+        compose.waitUntil(30_000) { vm.profile != null }
+        tap("メールマガジンを受け取らない")
+        compose.waitForText("設定を保存しました")
+        assertEquals(true, api { getUser(user) }?.noMagazine)
+
+        tap("運営からのお知らせ")
+        val notice = api { listTranslatedNtfsFromMng(Locale.getDefault().language) }.first()
+        compose.waitForText(notice.translatedTitle ?: notice.title!!)
+        back()
+
+        tap("機能のリクエスト")
+        type("リクエスト内容", "地図で旅程を見たい $tag")
+        tap("送信する")
+        compose.waitForText("リクエストを受け付けました", substring = true)
+        back()
+
+        tap("退会申請")
+        tap("退会を申請する")
+        compose.waitForText("退会申請を受け付けました", substring = true)
+        compose.waitUntil(30_000) { vm.username == null }
+    }
+
+    @Test
+    fun newTopicsAndPostsArriveLiveOnce() {
+        val channelId = openFirstChannel()
+        val other = api { postBbs(channelId = channelId, topic = "届いたトピック $tag", content = "届いた本文 $tag") }!!
+        compose.waitForText("届いたトピック $tag")
+        assertShownOnce("届いたトピック $tag")
+        createTopicInUi("自分のトピック $tag", "自分の本文 $tag")
+        assertShownOnce("自分のトピック $tag")
+
+        tap("届いたトピック $tag")
+        compose.waitForText("届いた本文 $tag")
+        api { postBbs(channelId = channelId, topicId = other.topicId, ownername = other.ownername, content = "届いた投稿 $tag") }
+        compose.waitForText("届いた投稿 $tag")
+        assertShownOnce("届いた投稿 $tag")
+        compose.onNode(hasSetTextAction()).performTextInput("自分の投稿 $tag")
+        tap("送信")
+        compose.waitForText("自分の投稿 $tag")
+        assertShownOnce("自分の投稿 $tag")
+    }
+
+    @Test
+    fun postMenuOffersEditToTheAuthorAndReportToOthers() {
+        val channelId = openFirstChannel()
+        val topic = api { postBbs(channelId = channelId, topic = "メニュー $tag", content = "私の投稿 $tag") }!!
+        compose.waitForText("メニュー $tag")
+        tap("メニュー $tag")
+        compose.waitForText("私の投稿 $tag")
+        api { postBbs(channelId = channelId, topicId = topic.topicId, content = "AIに質問 $tag", askAI = true) }
+        compose.waitUntil(60_000) { vm.bbsPosts.any { it.username != user } }
+        val aiIndex = vm.bbsPosts.indexOfFirst { it.username != user }
+
+        menuOf(0)
+        compose.onNodeWithText("編集").assertExists()
+        compose.onNodeWithText("削除").assertExists()
+        compose.onAllNodesWithText("通報").assertCountEquals(0)
+        tap("返信")
+
+        menuOf(aiIndex)
+        compose.onAllNodesWithText("編集").assertCountEquals(0)
+        tap("通報")
+        compose.waitForText("不適切な投稿として報告しました")
+    }
+
+    @Test
+    fun eachFollowUpAnswerBelongsToItsQuestion() {
+        tap("掲示板")
+        tap("AIに旅の相談をする")
+        type("行き先", "札幌")
+        type("旅の目的", "雪まつり")
+        tap("AIに相談する")
+        compose.waitUntil(90_000) { vm.aiChatMessages.size == 2 || vm.aiChatError != null }
+        for ((i, question) in listOf("温泉はありますか", "名物の料理は").withIndex()) {
+            type("続けて質問", question)
+            tap("送信")
+            compose.waitUntil(90_000) { vm.aiChatMessages.size == 4 + 2 * i || vm.aiChatError != null }
+        }
+        assertNull(vm.aiChatError)
+        assertTrue(vm.aiChatMessages[3].text.contains("温泉はありますか"))
+        assertTrue(vm.aiChatMessages[5].text.contains("名物の料理は"))
+    }
+
+    @Test
+    fun magazineOptOutIsKeptAfterRestart() {
+        tap("アカウント")
+        tap("設定")
+        compose.waitUntil(30_000) { vm.profile != null }
+        tap("メールマガジンを受け取らない")
+        compose.waitForText("設定を保存しました")
+        scenario.close()
+
+        launch()
+        tap("アカウント")
+        tap("設定")
+        compose.waitUntil(30_000) { vm.profile != null }
+        find(hasText("メールマガジンを受け取らない") and hasClickAction()).assertIsOn()
+        tap("メールマガジンを受け取らない")
+        compose.waitForText("設定を保存しました")
+        find(hasText("メールマガジンを受け取らない") and hasClickAction()).assertIsOff()
+        assertEquals(false, api { getUser(user) }?.noMagazine)
+    }
+}
