@@ -4,7 +4,7 @@
 # framework-res.apk, compiles the R classes, and tells Robolectric where the linked resources are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target; mkdir -p $T/classes
+T=target; mkdir -p $T/classes $T/r
 for a in $T/aar/*.aar; do
   d=${a%.aar}
   if [ -d "$d" ] && [ "$d" -nt "$a" ]; then continue; fi
@@ -20,11 +20,14 @@ for d in $T/aar/*/; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" 2>/dev/null | head -1)
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); pkgs+=("$pkg"); fi
 done
-rm -rf $T/r/src; mkdir -p $T/r/src
+rm -rf $T/r/new; mkdir -p $T/r/new
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J $T/r/src -F $T/resources.ap_ \
+  -I /usr/share/android-framework-res/framework-res.apk -J $T/r/new -F $T/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
-rm -rf $T/r/classes; javac -nowarn -d $T/r/classes $(find $T/r/src -name R.java); cp -r $T/r/classes/. $T/classes/
+if ! diff -rq $T/r/new $T/r/src >/dev/null 2>&1; then  # R changed: recompile it (and so the app)
+  rm -rf $T/r/src $T/r/classes; mv $T/r/new $T/r/src; javac -nowarn -d $T/r/classes $(find $T/r/src -name R.java)
+fi
+cp -r $T/r/classes/. $T/classes/
 mkdir -p $T/classes/com/android/tools
 cat > $T/classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -15,6 +15,7 @@ class ObrolixApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        com.obrolix.app.data.PhotoAiRecognizer.endpoint = getString(R.string.photo_ai_endpoint)
         try {
             // Every plugin must be added before Amplify.configure, so this order cannot move below
             // that call.

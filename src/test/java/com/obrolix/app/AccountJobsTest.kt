@@ -181,7 +181,7 @@ class AccountJobsTest {
         clickListItem("テスト京都旅")
         compose.waitUntil(10_000) { vm().route == AppRoute.TripDetail(username, planId) }
         back()
-        compose.waitForText("設定")
+        compose.waitForText("プロフィール情報")
         clickListItem("設定")
         compose.waitUntil(10_000) { vm().route == AppRoute.Settings }
     }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -71,8 +72,13 @@ class BrowseJobsTest {
     private fun list(): SemanticsNodeInteraction = compose.onAllNodes(hasScrollToNodeAction()).onFirst()
 
     /** Waits until the screen's list holds an item showing text, and scrolls to it. */
-    private fun waitForItem(text: String) =
+    private fun waitForItem(text: String) = try {
         compose.waitUntil(30_000) { runCatching { list().performScrollToNode(hasText(text)) }.isSuccess }
+    } catch (e: Throwable) {
+        println("DEBUG route=${vm().route} msg=${vm().detailMessage} plan=${vm().detailPlan?.tripPlanName} busy=${vm().detailBusy} search=${vm().searchResults.map { it.tripPlanName }}")
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToLog("DBG")
+        throw e
+    }
 
     private fun clickItem(text: String) {
         waitForItem(text)
@@ -120,7 +126,7 @@ class BrowseJobsTest {
         compose.onNode(hasSetTextAction()).performTextReplacement(name)
         compose.onNodeWithText("検索").performClick()
         clickItem(name)
-        compose.waitForText("${name}の朝")
+        waitForItem("${name}の朝")
     }
 
     @Test
@@ -145,7 +151,7 @@ class BrowseJobsTest {
         assertEquals(1, vm().plansTotalPages)
         clickItem("頁$run-12")
         waitForRoute { it is AppRoute.TripDetail && it.tripPlanID == newest }
-        compose.waitForText("頁$run-12の朝")
+        waitForItem("頁$run-12の朝")
         back()
         compose.onNodeWithText("マイプラン").performClick()
         compose.waitForText("自分のプラン")
@@ -159,11 +165,11 @@ class BrowseJobsTest {
         plan(a, "探$run 温泉", desc = "印$run の宿")
         TestSupport.signOut()
         launch()
-        compose.waitForText("キーワードを入力")
+        compose.waitForText("キーワード・タグ・ユーザー名で検索")
         compose.onNode(hasSetTextAction()).performTextInput("印$run")
         compose.onNodeWithText("検索").performClick()
         compose.waitForText("検索結果")
-        compose.waitForText("「印$run」で検索")
+        compose.waitForText("「印$run」で検索中（書き換えて再検索）")
         compose.waitUntil(30_000) { vm().searchResults.size == 2 }
         // A tag search finds only the plan that carries the tag, not the one naming it.
         compose.onNodeWithText("タグ").performClick()
@@ -303,7 +309,7 @@ class BrowseJobsTest {
         launch()
         compose.onNodeWithText("マイプラン").performClick()
         clickItem("消$run")
-        compose.waitForText("消${run}の朝")
+        waitForItem("消${run}の朝")
         click("削除")
         click("キャンセル")
         click("削除")

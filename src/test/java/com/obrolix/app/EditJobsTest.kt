@@ -172,7 +172,7 @@ class EditJobsTest {
         assertEquals(listOf("10:00", "10:20"), listOf(first.arrivalTime, first.departureTime))
         assertEquals(2, first.photoIDs!!.size)
         // The photos were uploaded under the plan: each one can be fetched back.
-        runBlocking { vm.repo.downloadImage("${plan.tripPlanID}/${first.thumbnailID}", File.createTempFile("dl", ".jpg")) }
+        runBlocking { vm.repo.downloadImage("${plan.tripPlanID}/${first.thumbnailID}", File.createTempFile("download", ".jpg")) }
     }
 
     @Test

@@ -16,11 +16,13 @@ fun AppViewModel.openTripDetail(route: AppRoute.TripDetail) {
     detailBusy = true
     viewModelScope.launch {
         try {
-            val plan = if (route.username == username) {
-                repo.getTripPlan(route.username, route.tripPlanID)
-            } else {
-                repo.getPublishedTripPlan(route.username, route.tripPlanID, route.accessCode)
-            } ?: error("旅程が見つかりません")
+            val plan = (
+                if (route.username == username) {
+                    repo.getTripPlan(route.username, route.tripPlanID)
+                } else {
+                    repo.getPublishedTripPlan(route.username, route.tripPlanID, route.accessCode)
+                }
+                ) ?: error("旅程が見つかりません")
             detailPlan = plan
             val views = repo.addTripPlanViews(route.username, route.tripPlanID)
             if (views != null) detailPlan = plan.copy(views = views)

@@ -572,8 +572,8 @@ internal fun RouteEditCard(model: AppViewModel, plan: TripPlan, routeIndex: Int,
                     SpotEditDialog(
                         spot,
                         model,
-                        plan.tripPlanID,
-                        plan.identityID,
+                        plan.tripPlanID.orEmpty(),
+                        plan.identityID.orEmpty(),
                         plan.tripPlanPhotoList?.mapNotNull { it.photoID } ?: emptyList(),
                         { editingSpot = null },
                         { draft ->

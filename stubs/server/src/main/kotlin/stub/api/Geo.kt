@@ -37,6 +37,7 @@ internal object Geo {
             ?: Store.places.firstOrNull { (it["name"] as String).contains(q) || q.contains(it["name"] as String) }
             ?: Store.places.firstOrNull { (it["address"] as String).startsWith(q) || q.startsWith(it["address"] as String) }
             ?: Store.places.firstOrNull { Plans.inPrefecture(it["address"] as String, q) }
+            ?: Plans.prefectureOf(q)?.let { area -> Store.places.firstOrNull { Plans.prefectureOf(it["address"]) == area } }
     }
 
     fun searchLocation(env: DataFetchingEnvironment): Rec? =

@@ -242,12 +242,12 @@ internal object Plans {
         val me = env.me()
         val plan = keyed(env)
         if (!visible(plan, env.caller)) error("TripPlan not found")
-        val likers = Store.list(plan["likedUsernames"]) as MutableList<Any?>
+        val likers = (plan["likedUsernames"] as? List<*>).orEmpty()
         if (me in likers) return true
-        likers += me
-        plan["likedUsernames"] = likers
-        Store.users[me]?.let { Store.list(it["likedTripPlanKeys"]).also { keys -> it["likedTripPlanKeys"] = keys } }
-            ?.add(linkedMapOf("username" to plan["username"], "tripPlanID" to plan["tripPlanID"]))
+        plan["likedUsernames"] = likers + me
+        Store.users[me]?.let {
+            it["likedTripPlanKeys"] = Store.list(it["likedTripPlanKeys"]) + linkedMapOf("username" to plan["username"], "tripPlanID" to plan["tripPlanID"])
+        }
         complete(plan)
         if (plan["username"] != me) Store.addPoints(plan["username"], 1)
         Store.notify(plan["username"], me, "like", mapOf("tripPlanID" to plan["tripPlanID"], "tripPlanName" to plan["tripPlanName"]))
@@ -257,9 +257,10 @@ internal object Plans {
     fun removeLikeToTripPlan(env: DataFetchingEnvironment): Boolean {
         val me = env.me()
         val plan = keyed(env)
-        (plan["likedUsernames"] as? MutableList<*>)?.remove(me)
+        plan["likedUsernames"] = (plan["likedUsernames"] as? List<*>).orEmpty() - me
         Store.users[me]?.let { user ->
-            Store.list(user["likedTripPlanKeys"]).removeIf { it["username"] == plan["username"] && it["tripPlanID"] == plan["tripPlanID"] }
+            user["likedTripPlanKeys"] = Store.list(user["likedTripPlanKeys"])
+                .filterNot { it["username"] == plan["username"] && it["tripPlanID"] == plan["tripPlanID"] }
         }
         complete(plan)
         return true

@@ -34,7 +34,7 @@ internal object Store {
     init {
         val seed = rec(load("plans.json"))
         list(seed["users"]).forEach { users[it["username"] as String] = newUser(it["username"] as String, null).apply { putAll(it) } }
-        list(seed["plans"]).forEach { plans[key(it["username"], it["tripPlanID"])] = Plans.complete(newPlan(it)) }
+        list(seed["plans"]).forEach { plans[key(it["username"], it["tripPlanID"])] = Plans.complete(createPlan(it)) }
     }
 
     private fun load(name: String): Any? =
@@ -68,7 +68,8 @@ internal object Store {
         "likedTripPlanKeys" to mutableListOf<Rec>(), "owner" to username,
     )
 
-    private fun newPlan(input: Rec): Rec = linkedMapOf<String, Any?>(
+    /** A new plan from [input], with the defaults of the fields it leaves out. */
+    fun createPlan(input: Rec): Rec = linkedMapOf<String, Any?>(
         "tripPlanTags" to mutableListOf<String>(), "tripPlanCategories" to mutableListOf<String>(),
         "tripPlanPhotoList" to mutableListOf<Rec>(), "accessLevel" to "private", "likedUsernames" to mutableListOf<String>(),
         "quoteDestinationTripPlanKeys" to mutableListOf<Rec>(), "views" to 0, "routes" to mutableListOf<Rec>(),
@@ -79,8 +80,6 @@ internal object Store {
         if (plan["createdOn"] == null) plan["createdOn"] = now()
         if (plan["updatedOn"] == null) plan["updatedOn"] = plan["createdOn"]
     }
-
-    fun createPlan(input: Rec): Rec = newPlan(input)
 
     fun addPoints(username: Any?, points: Int) {
         val user = users[username] ?: return
