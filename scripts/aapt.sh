@@ -27,10 +27,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 if ! diff -rq $T/r/new $T/r/src >/dev/null 2>&1; then  # R changed: recompile it (and so the app)
   rm -rf $T/r/src $T/r/classes; mv $T/r/new $T/r/src; javac -nowarn -d $T/r/classes $(find $T/r/src -name R.java)
 fi
-cp -r $T/r/classes/. $T/classes/
-mkdir -p $T/classes/com/android/tools
-cat > $T/classes/com/android/tools/test_config.properties <<P
+mkdir -p $T/r/classes/com/android/tools
+cat > $T/r/classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.obrolix.app
 P
+cp -r $T/r/classes/. $T/classes/

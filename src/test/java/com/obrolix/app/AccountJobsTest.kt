@@ -10,6 +10,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -168,7 +169,9 @@ class AccountJobsTest {
             repo.updateUserProfile(
                 mapOf("username" to username, "displayName" to "山田テスト", "introduction" to "旅が好き", "linkToHomepage" to "https://example.com/me"),
             )
-            repo.createTripPlan(mapOf("username" to username, "tripPlanID" to planId, "tripPlanName" to "テスト京都旅", "accessLevel" to "public"))
+            repo.createTripPlan(
+                mapOf("username" to username, "tripPlanID" to planId, "tripPlanName" to "テスト京都旅", "accessLevel" to "public", "tripPlanThumbnailID" to "p1"),
+            )
         }
         launch()
         openAccount()
@@ -178,10 +181,13 @@ class AccountJobsTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("ホームページ"))
         clickListItem("再読み込み")
         compose.waitUntil(30_000) { vm().myPlans.isNotEmpty() && !vm().profileBusy }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("テスト京都旅"))
+        // The thumbnail's URL came from the object store: the image (described by the plan's name) replaces the spinner.
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("テスト京都旅").fetchSemanticsNodes().isNotEmpty() }
         clickListItem("テスト京都旅")
         compose.waitUntil(10_000) { vm().route == AppRoute.TripDetail(username, planId) }
         back()
-        compose.waitForText("プロフィール情報")
+        compose.waitUntil(10_000) { vm().route == AppRoute.Account }
         clickListItem("設定")
         compose.waitUntil(10_000) { vm().route == AppRoute.Settings }
     }

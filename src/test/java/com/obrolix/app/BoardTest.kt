@@ -61,7 +61,7 @@ class BoardTest {
     private fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         vm = TestSupport.viewModel(scenario)
-        compose.waitUntil(30_000) { vm.username == user }
+        waitFor { vm.username == user }
     }
 
     /** The node, scrolled into view first when the screen's list has not composed it yet. */
@@ -71,6 +71,10 @@ class BoardTest {
         }
         return compose.onNode(matcher)
     }
+
+    /** Waits for the view model's state; the main looper (this thread under Robolectric) runs meanwhile. */
+    private fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { compose.waitForIdle(); condition() }
 
     private fun tap(text: String) = find(hasText(text) and hasClickAction()).performClick()
 
@@ -85,7 +89,7 @@ class BoardTest {
     /** Opens the board tab and the first top channel's first child; returns its id. */
     private fun openFirstChannel(): String {
         tap("掲示板")
-        compose.waitUntil(30_000) { vm.bbsChannels.isNotEmpty() }
+        waitFor { vm.bbsChannels.isNotEmpty() }
         val top = vm.bbsChannels.first()
         val channel = top.children.firstOrNull() ?: top.channel
         compose.waitForText(channel.localizedName())
@@ -146,7 +150,7 @@ class BoardTest {
         type("行き先", "京都")
         type("旅の目的", "紅葉狩り")
         tap("AIに相談する")
-        compose.waitUntil(90_000) { vm.aiChatMessages.size == 2 || vm.aiChatError != null }
+        waitFor(90_000) { vm.aiChatMessages.size == 2 || vm.aiChatError != null }
         assertNull(vm.aiChatError)
         val answer = vm.aiChatMessages[1]
         assertTrue(!answer.fromUser && answer.text.contains("京都"))
@@ -154,7 +158,7 @@ class BoardTest {
 
         type("続けて質問", "雨の日のおすすめは？")
         tap("送信")
-        compose.waitUntil(90_000) { vm.aiChatMessages.size == 4 || vm.aiChatError != null }
+        waitFor(90_000) { vm.aiChatMessages.size == 4 || vm.aiChatError != null }
         assertNull(vm.aiChatError)
         assertTrue(!vm.aiChatMessages[3].fromUser)
     }
@@ -164,7 +168,7 @@ class BoardTest {
         tap("アカウント")
         tap("設定")
         compose.waitForText("保有ポイント:", substring = true)
-        compose.waitUntil(30_000) { vm.profile != null }
+        waitFor { vm.profile != null }
         tap("メールマガジンを受け取らない")
         compose.waitForText("設定を保存しました")
         assertEquals(true, api { getUser(user) }?.noMagazine)
@@ -183,7 +187,7 @@ class BoardTest {
         tap("退会申請")
         tap("退会を申請する")
         compose.waitForText("退会申請を受け付けました", substring = true)
-        compose.waitUntil(30_000) { vm.username == null }
+        waitFor { vm.username == null }
     }
 
     @Test
@@ -214,7 +218,7 @@ class BoardTest {
         tap("メニュー $tag")
         compose.waitForText("私の投稿 $tag")
         api { postBbs(channelId = channelId, topicId = topic.topicId, content = "AIに質問 $tag", askAI = true) }
-        compose.waitUntil(60_000) { vm.bbsPosts.any { it.username != user } }
+        waitFor(60_000) { vm.bbsPosts.any { it.username != user } }
         val aiIndex = vm.bbsPosts.indexOfFirst { it.username != user }
 
         menuOf(0)
@@ -236,11 +240,11 @@ class BoardTest {
         type("行き先", "札幌")
         type("旅の目的", "雪まつり")
         tap("AIに相談する")
-        compose.waitUntil(90_000) { vm.aiChatMessages.size == 2 || vm.aiChatError != null }
+        waitFor(90_000) { vm.aiChatMessages.size == 2 || vm.aiChatError != null }
         for ((i, question) in listOf("温泉はありますか", "名物の料理は").withIndex()) {
             type("続けて質問", question)
             tap("送信")
-            compose.waitUntil(90_000) { vm.aiChatMessages.size == 4 + 2 * i || vm.aiChatError != null }
+            waitFor(90_000) { vm.aiChatMessages.size == 4 + 2 * i || vm.aiChatError != null }
         }
         assertNull(vm.aiChatError)
         assertTrue(vm.aiChatMessages[3].text.contains("温泉はありますか"))
@@ -251,7 +255,7 @@ class BoardTest {
     fun magazineOptOutIsKeptAfterRestart() {
         tap("アカウント")
         tap("設定")
-        compose.waitUntil(30_000) { vm.profile != null }
+        waitFor { vm.profile != null }
         tap("メールマガジンを受け取らない")
         compose.waitForText("設定を保存しました")
         scenario.close()
@@ -259,7 +263,7 @@ class BoardTest {
         launch()
         tap("アカウント")
         tap("設定")
-        compose.waitUntil(30_000) { vm.profile != null }
+        waitFor { vm.profile != null }
         find(hasText("メールマガジンを受け取らない") and hasClickAction()).assertIsOn()
         tap("メールマガジンを受け取らない")
         compose.waitForText("設定を保存しました")

@@ -72,23 +72,27 @@ class BrowseJobsTest {
     private fun list(): SemanticsNodeInteraction = compose.onAllNodes(hasScrollToNodeAction()).onFirst()
 
     /** Waits until the screen's list holds an item showing text, and scrolls to it. */
-    private fun waitForItem(text: String) = try {
-        compose.waitUntil(30_000) { runCatching { list().performScrollToNode(hasText(text)) }.isSuccess }
+    private fun waitForItem(text: String, substring: Boolean = false) = try {
+        compose.waitUntil(30_000) { runCatching { list().performScrollToNode(hasText(text, substring)) }.isSuccess }
     } catch (e: Throwable) {
         println("DEBUG route=${vm().route} msg=${vm().detailMessage} plan=${vm().detailPlan?.tripPlanName} busy=${vm().detailBusy} search=${vm().searchResults.map { it.tripPlanName }}")
         compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToLog("DBG")
         throw e
     }
 
+    /** Taps the list's item showing text (not the search field holding it). */
     private fun clickItem(text: String) {
-        waitForItem(text)
-        compose.onNodeWithText(text).performClick()
+        val item = hasText(text) and !hasSetTextAction()
+        compose.waitUntil(30_000) { runCatching { list().performScrollToNode(item) }.isSuccess }
+        compose.onNode(item).performClick()
     }
 
-    /** Taps a node outside the lazy list (a dialog's, a menu's). */
+    /** Taps a node outside the lazy list (a dialog's, a menu's), scrolling to it where it can. */
     private fun click(text: String, index: Int = 0) {
         compose.waitForText(text)
-        compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
+        val node = compose.onAllNodesWithText(text)[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     private fun waitForRoute(check: (AppRoute) -> Boolean) = compose.waitUntil(30_000) { check(vm().route) }
@@ -124,7 +128,7 @@ class BrowseJobsTest {
     /** Finds a plan with the home screen's keyword search and opens it. */
     private fun openBySearch(name: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(name)
-        compose.onNodeWithText("検索").performClick()
+        clickItem("検索")
         clickItem(name)
         waitForItem("${name}の朝")
     }
@@ -134,9 +138,9 @@ class BrowseJobsTest {
         val a = newUser()
         (1..11).forEach { plan(a, "頁$run-%02d".format(it)) }
         launch()
-        compose.waitForText("おすすめプラン")
-        compose.waitForText("東京下町さんぽ 1泊2日")
-        compose.onNodeWithText("タイムライン").performClick()
+        waitForItem("おすすめプラン")
+        waitForItem("東京下町さんぽ 1泊2日")
+        clickItem("タイムライン")
         waitForItem("頁$run-11")
         assertEquals(1, vm().plansTotalPages)
         // Nearing the end of the first page fetches the second.
@@ -153,8 +157,8 @@ class BrowseJobsTest {
         waitForRoute { it is AppRoute.TripDetail && it.tripPlanID == newest }
         waitForItem("頁$run-12の朝")
         back()
-        compose.onNodeWithText("マイプラン").performClick()
-        compose.waitForText("自分のプラン")
+        clickItem("マイプラン")
+        waitForItem("自分のプラン")
         compose.waitUntil(30_000) { vm().myTabPlans.size == 12 }
     }
 
@@ -167,27 +171,27 @@ class BrowseJobsTest {
         launch()
         compose.waitForText("キーワード・タグ・ユーザー名で検索")
         compose.onNode(hasSetTextAction()).performTextInput("印$run")
-        compose.onNodeWithText("検索").performClick()
-        compose.waitForText("検索結果")
-        compose.waitForText("「印$run」で検索中（書き換えて再検索）")
+        clickItem("検索")
+        waitForItem("検索結果")
+        waitForItem("「印$run」で検索中（書き換えて再検索）")
         compose.waitUntil(30_000) { vm().searchResults.size == 2 }
         // A tag search finds only the plan that carries the tag, not the one naming it.
-        compose.onNodeWithText("タグ").performClick()
-        compose.onNodeWithText("検索").performClick()
+        clickItem("タグ")
+        clickItem("検索")
         compose.waitUntil(30_000) { !vm().searchBusy && vm().searchResults.map { it.tripPlanName } == listOf("探$run 紅葉") }
-        compose.onNodeWithText("ユーザー").performClick()
+        clickItem("ユーザー")
         compose.onNode(hasSetTextAction()).performTextReplacement(a)
-        compose.onNodeWithText("検索").performClick()
+        clickItem("検索")
         compose.waitUntil(30_000) { !vm().searchBusy && vm().searchResults.size == 2 }
-        compose.onNodeWithText("都道府県").performClick()
+        clickItem("都道府県")
         click("京都府")
         compose.waitUntil(30_000) {
             !vm().searchBusy && vm().searchType == "PREFECTURE" &&
                 vm().searchResults.any { it.tripPlanName == "探$run 紅葉" } && vm().searchResults.none { it.tripPlanName == "探$run 温泉" }
         }
-        compose.onNodeWithText("検索をクリア").performClick()
+        clickItem("検索をクリア")
         compose.waitForNoText("検索結果")
-        compose.waitForText("おすすめプラン")
+        waitForItem("おすすめプラン")
     }
 
     @Test
@@ -218,20 +222,21 @@ class BrowseJobsTest {
         switchTo(TestSupport.createConfirmedUser())
         launch()
         openBySearch(name)
-        click("いいね")
-        compose.waitForText("いいね解除")
-        compose.waitForText("いいね 1  引用 0  閲覧 1")
-        click("いいね解除")
-        compose.waitForText("いいね 0  引用 0  閲覧 1")
+        clickItem("いいね")
+        waitForItem("いいね解除")
+        waitForItem("いいね 1  引用 0  閲覧 1")
+        clickItem("いいね解除")
+        waitForItem("いいね 0  引用 0  閲覧 1")
 
-        click("Translate")
+        clickItem("Translate")
         compose.onAllNodesWithText("Translate").onLast().performClick()
-        compose.waitForText("Show original")
-        compose.waitForText("stand-in", substring = true)
-        click("Show original")
+        waitForItem("Show original")
+        waitForItem("stand-in", substring = true)
+        clickItem("Show original")
+        compose.waitUntil(30_000) { vm().translatedPlan == null }
         compose.waitForNoText("stand-in", substring = true)
 
-        click("共有")
+        clickItem("共有")
         click("共有する")
         scenario!!.onActivity {
             val chooser = shadowOf(it).nextStartedActivity
@@ -254,8 +259,8 @@ class BrowseJobsTest {
         list().performScrollToNode(hasSetTextAction())
         compose.onNodeWithText("コメント").performTextInput("よい旅$run")
         clickItem("コメントする")
-        compose.waitForText("よい旅$run")
-        compose.waitForText("コメント (1)")
+        waitForItem("よい旅$run")
+        waitForItem("コメント (1)")
 
         list().performScrollToNode(hasText("${name}の朝"))
         compose.onAllNodesWithText("スポットのコメント (0)").onFirst().performClick()
@@ -282,13 +287,13 @@ class BrowseJobsTest {
         switchTo(b)
         launch()
         openBySearch(name)
-        click("引用")
+        clickItem("引用")
         click("2日目 ${name}の夜", 0)
         click("1日目 ${name}の朝", 1)
         click("引用して作成")
         waitForItem("引用範囲の指定が正しくありません")
 
-        click("引用")
+        clickItem("引用")
         click("1日目 ${name}の昼", 0)
         click("引用して作成")
         waitForRoute { it is AppRoute.TripDetail && it.username == b }
@@ -307,12 +312,12 @@ class BrowseJobsTest {
         val a = newUser()
         val id = plan(a, "消$run", access = "private")
         launch()
-        compose.onNodeWithText("マイプラン").performClick()
+        clickItem("マイプラン")
         clickItem("消$run")
         waitForItem("消${run}の朝")
-        click("削除")
+        clickItem("削除")
         click("キャンセル")
-        click("削除")
+        clickItem("削除")
         click("削除する")
         waitForRoute { it == AppRoute.Home }
         compose.waitForNoText("消$run")

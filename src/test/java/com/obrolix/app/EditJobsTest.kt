@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -50,6 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.File
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Locale
 import javax.imageio.ImageIO
 
@@ -76,7 +78,7 @@ class EditJobsTest {
     private fun launch(): AppViewModel {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         val vm = TestSupport.viewModel(scenario!!)
-        compose.waitUntil(30_000) { vm.username == user }
+        waitFor { vm.username == user }
         return vm
     }
 
@@ -88,7 +90,22 @@ class EditJobsTest {
         compose.onAllNodesWithText(text).onFirst().performClick()
     }
 
-    private fun waitEdit(vm: AppViewModel) = compose.waitUntil(30_000) { !vm.editBusy }
+    /**
+     * Waits for the view model while running the main looper's tasks, where network answers resume. Conditions read
+     * the view model only: Compose's node queries leave those tasks queued while an endless animation (a focused
+     * field's cursor, a spinner) runs.
+     */
+    private fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun waitEdit(vm: AppViewModel) = waitFor { vm.editPlan != null && !vm.editBusy }
 
     /** A small JPEG with an EXIF date ("yyyy-MM-dd HH:mm") and GPS position, as a camera writes it. */
     private fun photo(name: String, date: String, lat: Double?, lng: Double?): Uri {
@@ -121,7 +138,7 @@ class EditJobsTest {
         compose.onNodeWithText("予算（任意）").performScrollTo().performTextReplacement("30000")
         compose.onNodeWithText("メモ（任意）").performScrollTo().performTextReplacement("温泉")
         click("作成する")
-        compose.waitForText("Edit trip")
+        waitEdit(vm)
         compose.waitForText("2日目")
         val plan = vm.editPlan!!
         assertEquals(AppRoute.TripEdit(user, plan.tripPlanID!!), vm.route)
@@ -160,9 +177,10 @@ class EditJobsTest {
             }
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
         }
-        compose.waitForText("旅程を非公開で作成しました", timeoutMs = 90_000)
+        waitFor(90_000) { vm.quickCreatedPlanId != null || vm.quickCreateError != null }
+        assertNull(vm.quickCreateError)
         click("旅程を編集")
-        compose.waitForText("Edit trip")
+        waitEdit(vm)
         val plan = vm.editPlan!!
         assertEquals("private", plan.accessLevel)
         assertEquals("2026-04-01", plan.startAt)
@@ -181,11 +199,11 @@ class EditJobsTest {
         val spots = { n: Int -> (1..n).map { spotToMap(SpotModel(spotId = vm.repo.newId(), name = if (it == 1) "自宅" else "ホテル")) } }
         val created = plan(vm, mapOf("routes" to listOf(mapOf("routeID" to "r1", "spots" to spots(2)), mapOf("routeID" to "r2", "spots" to spots(2)))))
         scenario!!.onActivity { vm.navigate(AppRoute.TripEdit(user, created.tripPlanID!!)) }
-        compose.waitForText("Edit trip")
+        waitEdit(vm)
 
         compose.onNodeWithText("プラン名").performTextReplacement("浅草めぐり")
         clickInList("基本情報を保存")
-        compose.waitForText("保存しました")
+        waitEdit(vm)
         assertEquals("浅草めぐり", vm.editPlan!!.tripPlanName)
 
         clickInList("スポット追加")
@@ -199,24 +217,24 @@ class EditJobsTest {
         clickInList("ホテル検索")
         compose.onNodeWithText("エリア名").performTextReplacement("浅草寺")
         compose.onNodeWithText("検索").performClick()
-        compose.waitForText("件中", substring = true)
+        waitFor { !vm.hotelSearchBusy && vm.hotelSearchResult != null }
         val hotel = vm.hotelSearchResult!!.hotels.first()
         compose.onNodeWithText(hotel.name).performScrollTo().performClick()
         compose.onNodeWithText("設定").performClick()
-        compose.waitUntil(30_000) { vm.editPlan!!.routes!![0].spots!!.last().name == hotel.name.take(30) }
+        waitFor { vm.editPlan!!.routes!![0].spots!!.last().name == hotel.name.take(30) }
         assertEquals("${hotel.address}(${hotel.link})", vm.editPlan!!.routes!![0].spots!!.last().address)
 
         clickInList("公開")
         clickInList("公開設定を更新")
-        compose.waitUntil(30_000) { vm.editPlan!!.accessLevel == "public" }
+        waitFor { vm.editPlan!!.accessLevel == "public" }
         assertNotNull(vm.editPlan!!.firstPublishedOn)
 
         scenario!!.onActivity { vm.openMapPicker(AppRoute.MapPickerMode.VIEW, "edit") }
-        compose.waitUntil(10_000) { vm.mapIntent == null }
+        waitFor(10_000) { vm.mapIntent == null }
         scenario!!.onActivity { assertTrue(shadowOf(it).nextStartedActivity.data.toString().startsWith("geo:0,0?q=")) }
 
         clickInList("保存してプレビュー")
-        compose.waitUntil(30_000) { vm.route == AppRoute.TripDetail(user, created.tripPlanID!!) }
+        waitFor { vm.route == AppRoute.TripDetail(user, created.tripPlanID!!) }
     }
 
     @Test
@@ -268,7 +286,7 @@ class EditJobsTest {
             ),
         )
         scenario!!.onActivity { vm.editPlan = created; vm.deleteTripPlanPhotos(listOf("a")) }
-        compose.waitUntil(60_000) { vm.editMessage == "写真を削除しました" }
+        waitFor(60_000) { vm.editMessage == "写真を削除しました" }
         val after = vm.editPlan!!
         assertEquals(listOf("b", "c"), after.tripPlanPhotoList!!.map { it.photoID })
         assertEquals("b", after.tripPlanThumbnailID)
@@ -280,13 +298,13 @@ class EditJobsTest {
         val vm = launch()
         val created = plan(vm, emptyMap())
         scenario!!.onActivity { vm.editPlan = created; vm.publishPlan("limited", "", "", "", "", true) }
-        compose.waitUntil(30_000) { vm.editPlan?.accessLevel == "limited" && !vm.editBusy }
+        waitFor { vm.editPlan?.accessLevel == "limited" && !vm.editBusy }
         val first = vm.editPlan!!
         assertNotNull(first.accessCode)
         assertNotNull(first.firstPublishedOn)
         assertEquals(true, first.publicSettings!!.isHideTime)
         scenario!!.onActivity { vm.publishPlan("public", "", "", "", "", false) }
-        compose.waitUntil(30_000) { vm.editPlan?.accessLevel == "public" && !vm.editBusy }
+        waitFor { vm.editPlan?.accessLevel == "public" && !vm.editBusy }
         assertEquals(first.firstPublishedOn, vm.editPlan!!.firstPublishedOn)
     }
 
@@ -300,7 +318,7 @@ class EditJobsTest {
             assertTrue(h.minCharge!!.matches(Regex("""¥\d{1,3}(,\d{3})*""")))
         }
         scenario!!.onActivity { vm.searchHotels("どこにもない場所", "1.0") }
-        compose.waitUntil(30_000) { !vm.hotelSearchBusy }
+        waitFor { !vm.hotelSearchBusy }
         assertEquals("「どこにもない場所」の場所が見つかりませんでした", vm.hotelSearchError)
         assertNull(vm.hotelSearchResult)
     }

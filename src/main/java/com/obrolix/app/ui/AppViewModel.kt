@@ -1,10 +1,10 @@
 package com.obrolix.app.ui
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
-import androidx.compose.runtime.mutableStateListOf
 import com.obrolix.app.data.AiChatRepository
 import com.obrolix.app.data.model.TripPlanOverview
 import com.obrolix.app.data.model.UserProfile
