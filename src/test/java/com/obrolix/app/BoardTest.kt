@@ -5,12 +5,15 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -32,12 +35,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.util.Locale
 
 /** Jobs 16-18 (board, AI chat, settings) through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h914dp")
 class BoardTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -64,17 +65,17 @@ class BoardTest {
         waitFor { vm.username == user }
     }
 
-    /** The node, scrolled into view first when the screen's list has not composed it yet. */
+    /** The node, scrolled fully into view when it stands in (or is not yet composed by) a list. */
     private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-            runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher) }
+        val holder = hasScrollToNodeAction() and hasAnyDescendant(matcher)
+        val list = when {
+            compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() -> compose.onAllNodes(hasScrollToNodeAction()).onFirst()
+            compose.onAllNodes(holder).fetchSemanticsNodes().isNotEmpty() -> compose.onAllNodes(holder).onFirst()
+            else -> null
         }
+        list?.let { runCatching { it.performScrollToNode(matcher) } }
         return compose.onNode(matcher)
     }
-
-    /** Waits for the view model's state; the main looper (this thread under Robolectric) runs meanwhile. */
-    private fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) =
-        compose.waitUntil(timeoutMs) { compose.waitForIdle(); condition() }
 
     private fun tap(text: String) = find(hasText(text) and hasClickAction()).performClick()
 
@@ -84,7 +85,9 @@ class BoardTest {
 
     private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-    private fun menuOf(index: Int) = compose.onAllNodesWithContentDescription("投稿メニュー")[index].performClick()
+    /** Opens the menu of the post whose content (first line) is given. */
+    private fun menuOf(content: String) =
+        find(hasContentDescription("投稿メニュー") and hasParent(hasAnyChild(hasText(content)))).performClick()
 
     /** Opens the board tab and the first top channel's first child; returns its id. */
     private fun openFirstChannel(): String {
@@ -121,7 +124,7 @@ class BoardTest {
         tap("旅の質問 $tag")
         compose.waitForText("最初の投稿 $tag")
 
-        menuOf(0)
+        menuOf("最初の投稿 $tag")
         tap("返信")
         compose.waitForText("返信先:", substring = true)
         compose.onNode(hasSetTextAction()).performTextInput("返信です $tag")
@@ -129,7 +132,7 @@ class BoardTest {
         compose.waitForText("返信です $tag")
         assertEquals(vm.bbsPosts[0].postId, vm.bbsPosts[1].replyPostId)
 
-        menuOf(1)
+        menuOf("返信です $tag")
         tap("編集")
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("直しました $tag")
@@ -137,7 +140,7 @@ class BoardTest {
         compose.waitForText("直しました $tag")
         compose.waitForNoText("返信です $tag")
 
-        menuOf(1)
+        menuOf("直しました $tag")
         tap("削除")
         compose.waitForNoText("直しました $tag")
         compose.onNodeWithText("最初の投稿 $tag").assertExists()
@@ -219,15 +222,15 @@ class BoardTest {
         compose.waitForText("私の投稿 $tag")
         api { postBbs(channelId = channelId, topicId = topic.topicId, content = "AIに質問 $tag", askAI = true) }
         waitFor(60_000) { vm.bbsPosts.any { it.username != user } }
-        val aiIndex = vm.bbsPosts.indexOfFirst { it.username != user }
+        val aiAnswer = vm.bbsPosts.first { it.username != user }.content!!.lines().first()
 
-        menuOf(0)
+        menuOf("私の投稿 $tag")
         compose.onNodeWithText("編集").assertExists()
         compose.onNodeWithText("削除").assertExists()
         compose.onAllNodesWithText("通報").assertCountEquals(0)
         tap("返信")
 
-        menuOf(aiIndex)
+        menuOf(aiAnswer)
         compose.onAllNodesWithText("編集").assertCountEquals(0)
         tap("通報")
         compose.waitForText("不適切な投稿として報告しました")

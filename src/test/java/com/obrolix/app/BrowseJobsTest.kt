@@ -1,6 +1,7 @@
 package com.obrolix.app
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,7 +20,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -35,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Jobs 7 to 12 (home, search, trip detail, user page, liked and commented plans, notifications). */
 @RunWith(AndroidJUnit4::class)
@@ -72,13 +73,8 @@ class BrowseJobsTest {
     private fun list(): SemanticsNodeInteraction = compose.onAllNodes(hasScrollToNodeAction()).onFirst()
 
     /** Waits until the screen's list holds an item showing text, and scrolls to it. */
-    private fun waitForItem(text: String, substring: Boolean = false) = try {
+    private fun waitForItem(text: String, substring: Boolean = false) =
         compose.waitUntil(30_000) { runCatching { list().performScrollToNode(hasText(text, substring)) }.isSuccess }
-    } catch (e: Throwable) {
-        println("DEBUG route=${vm().route} msg=${vm().detailMessage} plan=${vm().detailPlan?.tripPlanName} busy=${vm().detailBusy} search=${vm().searchResults.map { it.tripPlanName }}")
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToLog("DBG")
-        throw e
-    }
 
     /** Taps the list's item showing text (not the search field holding it). */
     private fun clickItem(text: String) {
@@ -93,6 +89,16 @@ class BrowseJobsTest {
         val node = compose.onAllNodesWithText(text)[index]
         runCatching { node.performScrollTo() }
         node.performClick()
+    }
+
+    /** Waits on the view model while advancing the main looper's clock, where the AI's polling delays run. */
+    private fun waitForVm(timeoutMs: Long, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
     }
 
     private fun waitForRoute(check: (AppRoute) -> Boolean) = compose.waitUntil(30_000) { check(vm().route) }
@@ -141,8 +147,9 @@ class BrowseJobsTest {
         waitForItem("おすすめプラン")
         waitForItem("東京下町さんぽ 1泊2日")
         clickItem("タイムライン")
-        waitForItem("頁$run-11")
+        compose.waitUntil(30_000) { vm().plans.isNotEmpty() }
         assertEquals(1, vm().plansTotalPages)
+        waitForItem("頁$run-11")
         // Nearing the end of the first page fetches the second.
         list().performScrollToNode(hasText("頁$run-02"))
         compose.waitUntil(30_000) { vm().plansTotalPages == 2 }
@@ -151,7 +158,7 @@ class BrowseJobsTest {
         val newest = plan(a, "頁$run-12")
         list().performScrollToIndex(0)
         list().performTouchInput { swipeDown() }
-        waitForItem("頁$run-12")
+        compose.waitUntil(30_000) { vm().plans.firstOrNull()?.tripPlanID == newest }
         assertEquals(1, vm().plansTotalPages)
         clickItem("頁$run-12")
         waitForRoute { it is AppRoute.TripDetail && it.tripPlanID == newest }
@@ -179,11 +186,11 @@ class BrowseJobsTest {
         clickItem("タグ")
         clickItem("検索")
         compose.waitUntil(30_000) { !vm().searchBusy && vm().searchResults.map { it.tripPlanName } == listOf("探$run 紅葉") }
-        clickItem("ユーザー")
+        clickItem("作者")
         compose.onNode(hasSetTextAction()).performTextReplacement(a)
         clickItem("検索")
         compose.waitUntil(30_000) { !vm().searchBusy && vm().searchResults.size == 2 }
-        clickItem("都道府県")
+        clickItem("地域")
         click("京都府")
         compose.waitUntil(30_000) {
             !vm().searchBusy && vm().searchType == "PREFECTURE" &&
@@ -271,7 +278,8 @@ class BrowseJobsTest {
         compose.waitForText("朝がいい$run")
         compose.onNodeWithText("コメント・AIへの質問").performTextInput("おすすめは？")
         click("AIに質問")
-        compose.waitForText("AIが回答しました", timeoutMs = 90_000)
+        waitForVm(90_000) { !vm().spotCommentSending }
+        assertEquals("AIが回答しました", vm().spotCommentMessage)
         compose.waitForText("AIアシスタント", substring = true)
         click("閉じる")
         compose.waitForNoText("「${name}の朝」へのコメント")

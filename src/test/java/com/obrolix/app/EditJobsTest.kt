@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -31,6 +33,7 @@ import com.obrolix.app.ui.addSpot
 import com.obrolix.app.ui.deleteRoute
 import com.obrolix.app.ui.deleteSpot
 import com.obrolix.app.ui.deleteTripPlanPhotos
+import com.obrolix.app.ui.generateSpotNote
 import com.obrolix.app.ui.groupQuickPhotos
 import com.obrolix.app.ui.openMapPicker
 import com.obrolix.app.ui.publishPlan
@@ -87,7 +90,7 @@ class EditJobsTest {
     /** Scrolls the edit screen's list to the first node showing [text] and clicks it. */
     private fun clickInList(text: String) {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
-        compose.onAllNodesWithText(text).onFirst().performClick()
+        compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /**
@@ -100,6 +103,7 @@ class EditJobsTest {
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.mainClock.advanceTimeByFrame()
             Thread.sleep(20)
         }
         compose.waitForIdle()
@@ -139,7 +143,7 @@ class EditJobsTest {
         compose.onNodeWithText("メモ（任意）").performScrollTo().performTextReplacement("温泉")
         click("作成する")
         waitEdit(vm)
-        compose.waitForText("2日目")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("2日目"))
         val plan = vm.editPlan!!
         assertEquals(AppRoute.TripEdit(user, plan.tripPlanID!!), vm.route)
         assertEquals(listOf("箱根の週末", "private", "2026-05-02", "円", "温泉"), listOf(plan.tripPlanName, plan.accessLevel, plan.startAt, plan.tripExpensesUnit, plan.description))
@@ -191,6 +195,9 @@ class EditJobsTest {
         assertEquals(2, first.photoIDs!!.size)
         // The photos were uploaded under the plan: each one can be fetched back.
         runBlocking { vm.repo.downloadImage("${plan.tripPlanID}/${first.thumbnailID}", File.createTempFile("download", ".jpg")) }
+        // The spot dialog's AI note: the stored photos (with their GPS) go back to the recognition service.
+        val note = runBlocking { vm.generateSpotNote(ApplicationProvider.getApplicationContext(), plan.tripPlanID!!, plan.identityID!!, first.photoIDs!!) }
+        assertTrue(!note.isNullOrBlank())
     }
 
     @Test

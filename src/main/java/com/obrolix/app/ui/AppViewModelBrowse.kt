@@ -81,11 +81,14 @@ fun AppViewModel.loadPlans() {
 fun AppViewModel.loadMoreNextPage() {
     if (plansBusy || plansLoadingMore || !plansHasMore) return
     plansLoadingMore = true
+    val held = plansPages
     viewModelScope.launch {
         try {
-            val page = fetchMorePlansPage(plansTotalPages + 1)
+            val page = fetchMorePlansPage(held.size + 1)
+            // A refresh while this page loaded replaced the pages; this page no longer follows them.
+            if (plansPages !== held) return@launch
             val overviews = page?.tripPlanOverviews.orEmpty()
-            plansPages = plansPages + listOf(overviews)
+            plansPages = held + listOf(overviews)
             // An empty page ends the paging even when the count says more.
             plansCount = if (overviews.isEmpty()) plansPages.sumOf { it.size } else page?.count ?: plansCount
             displayPage = plansTotalPages

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import androidx.compose.runtime.MutableState
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.obrolix.app.data.PhotoAiRecognizer
@@ -201,11 +202,12 @@ fun galleryReadPermissions(): Array<String> =
     if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
     else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
 
-/** A travel note for the spot from up to three of its photos, by the recognition service. */
+/** A travel note for the spot from up to three of its photos (and where the first with GPS was taken), by the recognition service. */
 suspend fun AppViewModel.generateSpotNote(context: Context, planId: String, identityID: String, photoIDs: List<String>): String? =
     withContext(Dispatchers.IO) {
         val files = collectSpotNoteFiles(photoIDs, context, this@generateSpotNote, planId, identityID)
-        if (files.isEmpty()) null else runCatching { PhotoAiRecognizer.recognize(files, null, null)?.note }.getOrNull()
+        val at = files.firstNotNullOfOrNull { runCatching { ExifInterface(it).latLong }.getOrNull() }
+        if (files.isEmpty()) null else runCatching { PhotoAiRecognizer.recognize(files, at?.get(0), at?.get(1))?.note }.getOrNull()
     }
 
 /** A spot's videos are stored as one string, one URL (or `s3:` key) a line. */
