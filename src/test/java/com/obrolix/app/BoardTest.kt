@@ -77,6 +77,10 @@ class BoardTest {
         return compose.onNode(matcher)
     }
 
+    /** Waits for the view model's state; the main looper (this thread under Robolectric) runs meanwhile. */
+    private fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { compose.waitForIdle(); condition() }
+
     private fun tap(text: String) = find(hasText(text) and hasClickAction()).performClick()
 
     private fun type(label: String, text: String) = find(hasText(label) and hasSetTextAction()).performTextInput(text)

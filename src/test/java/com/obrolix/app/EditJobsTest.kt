@@ -30,6 +30,7 @@ import com.obrolix.app.ui.AppViewModel
 import com.obrolix.app.ui.PhotoInput
 import com.obrolix.app.ui.QuickPhoto
 import com.obrolix.app.ui.addSpot
+import com.obrolix.app.ui.compressAndUploadPhotos
 import com.obrolix.app.ui.deleteRoute
 import com.obrolix.app.ui.deleteSpot
 import com.obrolix.app.ui.deleteTripPlanPhotos
@@ -39,6 +40,8 @@ import com.obrolix.app.ui.openMapPicker
 import com.obrolix.app.ui.publishPlan
 import com.obrolix.app.ui.quickRoutes
 import com.obrolix.app.ui.searchHotels
+import com.obrolix.app.ui.setTripPlanPhotoNote
+import com.obrolix.app.ui.setTripPlanThumbnail
 import com.obrolix.app.ui.spotToMap
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -115,6 +118,7 @@ class EditJobsTest {
     private fun photo(name: String, date: String, lat: Double?, lng: Double?): Uri {
         val dir = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "camera").apply { mkdirs() }
         val file = File(dir, "$name.jpg")
+        System.setProperty("java.awt.headless", "true")
         ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", file)
         val exif = ExifInterface(file)
         val taken = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(date)!!
@@ -298,6 +302,22 @@ class EditJobsTest {
         assertEquals(listOf("b", "c"), after.tripPlanPhotoList!!.map { it.photoID })
         assertEquals("b", after.tripPlanThumbnailID)
         assertEquals(listOf("b" to listOf("b"), "c" to listOf("c")), after.routes!![0].spots!!.map { it.thumbnailID to it.photoIDs })
+    }
+
+    @Test
+    fun addedPhotosJoinThePlanAndTakeThumbnailAndNote() {
+        val vm = launch()
+        val created = plan(vm, mapOf("tripPlanPhotoList" to listOf(mapOf("photoID" to "old", "note" to "", "lastModifiedOn" to 1))))
+        scenario!!.onActivity { vm.editPlan = created }
+        runBlocking { compressAndUploadPhotos(vm, listOf(photo("added", "2026-04-01 10:00", 35.6586, 139.7454)), ApplicationProvider.getApplicationContext()) {} }
+        assertEquals("写真を追加しました", vm.editMessage)
+        val added = vm.editPlan!!.tripPlanPhotoList!!.map { it.photoID!! }.single { it != "old" }
+        scenario!!.onActivity { vm.setTripPlanThumbnail(added) }
+        waitEdit(vm)
+        assertEquals(added, vm.editPlan!!.tripPlanThumbnailID)
+        scenario!!.onActivity { vm.setTripPlanPhotoNote(added, "展望台から") }
+        waitEdit(vm)
+        assertEquals(listOf("old" to "", added to "展望台から"), vm.editPlan!!.tripPlanPhotoList!!.map { it.photoID to it.note })
     }
 
     @Test
