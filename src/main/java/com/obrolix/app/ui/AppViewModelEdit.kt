@@ -104,8 +104,6 @@ fun AppViewModel.finishEdit() {
     clearHotelSearch()
 }
 
-fun AppViewModel.closePlanEdit() = finishEdit()
-
 fun AppViewModel.updatePlanAttributes(attributes: Map<String, Any?>) {
     if (editPlan == null) return
     editBusy = true

@@ -71,7 +71,7 @@ fun TripEditScreen(vm: AppViewModel, route: AppRoute.TripEdit) {
     LaunchedEffect(route) { vm.openPlanEdit(route.username, route.tripPlanID) }
     // Ends the edit session when the screen leaves composition or the route changes, before a new
     // one opens.
-    DisposableEffect(route) { onDispose { vm.closePlanEdit() } }
+    DisposableEffect(route) { FinishEditDisposable(vm) }
     val plan = vm.editPlan
     // The map app is started here, where a Context is at hand (openMapPicker).
     val context = LocalContext.current
