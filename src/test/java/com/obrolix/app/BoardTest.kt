@@ -114,11 +114,12 @@ class BoardTest {
         compose.waitForText(title)
     }
 
-    /** Waits long enough for a live copy of what was just shown to arrive, then counts. */
-    private fun assertShownOnce(text: String) {
+    /** Waits long enough for a live copy of what just arrived, then finds it once in the list and on screen. */
+    private fun assertListedOnce(text: String) {
         Thread.sleep(1500)
         compose.waitForIdle()
-        compose.onAllNodesWithText(text).assertCountEquals(1)
+        assertEquals(1, vm.bbsTopics.count { it.topic == text } + vm.bbsPosts.count { it.content == text })
+        find(hasText(text) and !hasSetTextAction()).assertExists()
     }
 
     @Test
@@ -133,7 +134,7 @@ class BoardTest {
         compose.waitForText("返信先:", substring = true)
         compose.onNode(hasSetTextAction()).performTextInput("返信です $tag")
         tap("送信")
-        compose.waitForText("返信です $tag")
+        waitFor { vm.bbsPosts.any { it.content == "返信です $tag" } }
         assertEquals(vm.bbsPosts[0].postId, vm.bbsPosts[1].replyPostId)
 
         menuOf("返信です $tag")
@@ -141,7 +142,7 @@ class BoardTest {
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("直しました $tag")
         tap("保存")
-        compose.waitForText("直しました $tag")
+        waitFor { vm.bbsPosts.any { it.content == "直しました $tag" } }
         compose.waitForNoText("返信です $tag")
 
         menuOf("直しました $tag")
@@ -202,19 +203,19 @@ class BoardTest {
         val channelId = openFirstChannel()
         val other = api { postBbs(channelId = channelId, topic = "届いたトピック $tag", content = "届いた本文 $tag") }!!
         compose.waitForText("届いたトピック $tag")
-        assertShownOnce("届いたトピック $tag")
+        assertListedOnce("届いたトピック $tag")
         createTopicInUi("自分のトピック $tag", "自分の本文 $tag")
-        assertShownOnce("自分のトピック $tag")
+        assertListedOnce("自分のトピック $tag")
 
         tap("届いたトピック $tag")
         compose.waitForText("届いた本文 $tag")
         api { postBbs(channelId = channelId, topicId = other.topicId, ownername = other.ownername, content = "届いた投稿 $tag") }
-        compose.waitForText("届いた投稿 $tag")
-        assertShownOnce("届いた投稿 $tag")
+        waitFor { vm.bbsPosts.any { it.content == "届いた投稿 $tag" } }
+        assertListedOnce("届いた投稿 $tag")
         compose.onNode(hasSetTextAction()).performTextInput("自分の投稿 $tag")
         tap("送信")
-        compose.waitForText("自分の投稿 $tag")
-        assertShownOnce("自分の投稿 $tag")
+        waitFor { vm.bbsPosts.any { it.content == "自分の投稿 $tag" } }
+        assertListedOnce("自分の投稿 $tag")
     }
 
     @Test

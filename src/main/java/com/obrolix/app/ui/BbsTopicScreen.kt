@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
@@ -71,7 +72,7 @@ fun BbsTopicScreen(vm: AppViewModel, route: AppRoute.BbsTopic) {
         DisposeTopicPostsEffect(vm)
     }
     Column(Modifier.fillMaxSize()) {
-        androidx.compose.foundation.lazy.LazyColumn(
+        LazyColumn(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
@@ -86,6 +87,8 @@ fun BbsTopicScreen(vm: AppViewModel, route: AppRoute.BbsTopic) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
             content = BbsScreenLazyListLambda(vm, route, listState, loadingState, errorState, refreshState, pageState),
         )
+        // Outcomes of reply, edit, delete and report show beside the input, wherever the list stands.
+        vm.bbsMessage?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.primary) }
         TopicPostInput(vm, route, listState.value)
     }
 }
@@ -105,7 +108,6 @@ internal fun LazyListScope.buildBbsLazyList(
     item { Text(topic.topicTitle, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge) }
     if (loadingState.value && !refreshState.value) item { LoadingRow("読み込み中…") }
     errorState.value?.let { item { ErrorText(it) } }
-    vm.bbsMessage?.let { item { Text(it, color = MaterialTheme.colorScheme.primary) } }
     val posts = vm.bbsPosts.filter { it.topicId == null || it.topicId == topic.topicId }
     // The newest pages show; older ones open on demand.
     val shown = posts.takeLast(pageState.value * BBS_PAGE_SIZE)
