@@ -201,6 +201,7 @@ class BoardTest {
     @Test
     fun newTopicsAndPostsArriveLiveOnce() {
         val channelId = openFirstChannel()
+        compose.waitForSubscription(user, "channelId", channelId)
         val other = api { postBbs(channelId = channelId, topic = "届いたトピック $tag", content = "届いた本文 $tag") }!!
         compose.waitForText("届いたトピック $tag")
         assertListedOnce("届いたトピック $tag")
@@ -209,6 +210,7 @@ class BoardTest {
 
         tap("届いたトピック $tag")
         compose.waitForText("届いた本文 $tag")
+        compose.waitForSubscription(user, "topicId", other.topicId!!)
         api { postBbs(channelId = channelId, topicId = other.topicId, ownername = other.ownername, content = "届いた投稿 $tag") }
         waitFor { vm.bbsPosts.any { it.content == "届いた投稿 $tag" } }
         assertListedOnce("届いた投稿 $tag")
@@ -221,10 +223,12 @@ class BoardTest {
     @Test
     fun postMenuOffersEditToTheAuthorAndReportToOthers() {
         val channelId = openFirstChannel()
+        compose.waitForSubscription(user, "channelId", channelId)
         val topic = api { postBbs(channelId = channelId, topic = "メニュー $tag", content = "私の投稿 $tag") }!!
         compose.waitForText("メニュー $tag")
         tap("メニュー $tag")
         compose.waitForText("私の投稿 $tag")
+        compose.waitForSubscription(user, "topicId", topic.topicId!!)
         api { postBbs(channelId = channelId, topicId = topic.topicId, content = "AIに質問 $tag", askAI = true) }
         waitFor(60_000) { vm.bbsPosts.any { it.username != user } }
         val aiAnswer = vm.bbsPosts.first { it.username != user }.content!!.lines().first()

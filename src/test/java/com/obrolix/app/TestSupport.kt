@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  */
 object TestSupport {
     const val PASSWORD = "Passw0rd!"
-    private const val SERVER = "https://localhost"
+    const val SERVER = "https://localhost"
     private const val CLIENT_ID = "obrolixappclient"
 
     /** A user name that no other test run has used. */
@@ -87,6 +87,13 @@ object TestSupport {
         scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
         return vm!!
     }
+}
+
+/** Waits until the server holds a live subscription of [username] with the variable [name] = [value]. */
+fun ComposeTestRule.waitForSubscription(username: String, name: String, value: String) = waitUntil(30_000) {
+    waitForIdle()
+    val url = "${TestSupport.SERVER}/subscriptions?username=$username&$name=" + URLEncoder.encode(value, "UTF-8")
+    Gson().fromJson(URL(url).readText(), JsonObject::class.java).get("count").asInt > 0
 }
 
 /** Waits until a node shows text (substring when asked). */

@@ -151,6 +151,10 @@ object Api {
         return AutoCloseable { listeners.remove(listener) }
     }
 
+    /** How many live subscriptions [username] holds whose variables include all of [variables]. */
+    fun subscriptionCount(username: String?, variables: Map<String, String>): Int =
+        listeners.count { l -> l.caller.username == username && variables.all { (k, v) -> l.variables[k] == v } }
+
     /** Cognito's post-confirmation trigger: the user's record. */
     fun onUserConfirmed(username: String, email: String) {
         synchronized(Store) { Store.users.getOrPut(username) { Store.newUser(username, email) } }

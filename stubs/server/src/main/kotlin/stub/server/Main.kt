@@ -95,6 +95,11 @@ class Routes : Handler.Abstract() {
                         addProperty("username", mail.username); addProperty("code", mail.code); addProperty("purpose", mail.purpose)
                     }.toString())
                 }
+                method == "GET" && path == "/subscriptions" -> {
+                    val query = Request.extractQueryParameters(request).let { q -> q.names.associateWith { q.getValue(it) } }
+                    val count = Api.subscriptionCount(query["username"], query - "username")
+                    send(response, callback, 200, "application/json", """{"count":$count}""")
+                }
                 else -> send(response, callback, 404, "text/plain", "not found: $method $path")
             }
         } catch (e: Exception) {
