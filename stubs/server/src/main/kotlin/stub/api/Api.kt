@@ -3,6 +3,7 @@
 // the entry points that the stand-in server calls.
 package stub.api
 
+import com.google.gson.JsonElement
 import graphql.ExecutionInput
 import graphql.ExecutionResult
 import graphql.GraphQL
@@ -27,7 +28,7 @@ internal fun DataFetchingEnvironment.str(name: String): String? = getArgument<An
 internal fun DataFetchingEnvironment.input(): Rec = Store.rec(Store.copy(getArgument("input")))
 
 object Api {
-    private class Listener(val query: String, val variables: Map<String, Any?>, val caller: Caller, val emit: (String) -> Unit)
+    private class Listener(val query: String, val variables: Map<String, Any?>, val caller: Caller, val emit: (JsonElement) -> Unit)
 
     private val listeners = CopyOnWriteArrayList<Listener>()
 
@@ -109,13 +110,20 @@ object Api {
         graphQL.execute(ExecutionInput.newExecutionInput().query(query).variables(variables)
             .operationName(operationName).graphQLContext(context).build())
 
-    /** POST /graphql: {query, variables, operationName} in, the GraphQL response out. */
-    fun execute(body: String, caller: Caller): String {
-        val request = Store.rec(Store.gson.fromJson(body, Map::class.java))
+    /** A GraphQL request's {query, variables, operationName}. */
+    private class GraphQLRequest(body: String) {
+        private val request = Store.rec(Store.gson.fromJson(body, Map::class.java))
+        val query = request["query"] as? String ?: ""
         @Suppress("UNCHECKED_CAST")
         val variables = request["variables"] as? Map<String, Any?> ?: emptyMap()
+        val operationName = request["operationName"] as? String
+    }
+
+    /** POST /graphql: {query, variables, operationName} in, the GraphQL response out. */
+    fun execute(body: String, caller: Caller): String {
+        val request = GraphQLRequest(body)
         val (result, events) = synchronized(Store) {
-            val result = run(request["query"] as? String ?: "", variables, request["operationName"] as? String, mapOf("caller" to caller))
+            val result = run(request.query, request.variables, request.operationName, mapOf("caller" to caller))
             result to Store.events.toList().also { Store.events.clear() }
         }
         events.forEach(::publish)
@@ -133,7 +141,7 @@ object Api {
             stream.subscribe(object : Subscriber<ExecutionResult> {
                 override fun onSubscribe(s: Subscription) = s.request(Long.MAX_VALUE)
                 override fun onNext(item: ExecutionResult) {
-                    runCatching { listener.emit(Store.gson.toJson(item.getData<Any?>())) }
+                    runCatching { listener.emit(Store.gson.toJsonTree(item.getData<Any?>())) }
                         .onFailure { println("[api] subscription emit failed: $it") }
                 }
                 override fun onError(t: Throwable) = println("[api] subscription failed: $t")
@@ -142,11 +150,12 @@ object Api {
         }
     }
 
-    /** Realtime start: checks the document, then emits each matching created object until closed. */
-    fun subscribe(query: String, variables: Map<String, Any?>, caller: Caller, emit: (dataJson: String) -> Unit): AutoCloseable {
-        val check = synchronized(Store) { run(query, variables, null, mapOf("caller" to caller)) }
+    /** Realtime start of a {query, variables} request: checks the document, then emits each matching created object's data until closed. */
+    fun subscribe(body: String, caller: Caller, emit: (data: JsonElement) -> Unit): AutoCloseable {
+        val request = GraphQLRequest(body)
+        val check = synchronized(Store) { run(request.query, request.variables, null, mapOf("caller" to caller)) }
         if (check.errors.isNotEmpty()) throw IllegalArgumentException(check.errors.joinToString("; ") { it.message })
-        val listener = Listener(query, variables, caller, emit)
+        val listener = Listener(request.query, request.variables, caller, emit)
         listeners += listener
         return AutoCloseable { listeners.remove(listener) }
     }
@@ -169,9 +178,9 @@ object Api {
         }
     }
 
-    /** GET /services/api/Travel/SimpleHotelSearch/20170426 with its query parameters. */
-    fun hotelSearch(query: Map<String, String>): String = synchronized(Store) { Geo.hotelSearch(query) }
+    /** GET /services/api/Travel/SimpleHotelSearch/20170426 with its query parameters: the HTTP status and answer. */
+    fun hotelSearch(query: Map<String, String>): Pair<Int, String> = synchronized(Store) { Geo.hotelSearch(query) }
 
-    /** POST /vision/recognize: {latitude, longitude, images} in, the recognised place (or {error}) out. */
-    fun recognize(body: String): String = synchronized(Store) { Geo.recognize(body) }
+    /** POST /vision/recognize: {latitude, longitude, images} in; the HTTP status and the recognised place (or {error}) out. */
+    fun recognize(body: String): Pair<Int, String> = synchronized(Store) { Geo.recognize(body) }
 }

@@ -61,12 +61,12 @@ internal object Geo {
      * SimpleHotelSearch: hotels within searchRadius km (default 1, at most 3) of latitude/longitude,
      * nearest first. datumType 1 gives WGS84 degrees; otherwise Tokyo datum in seconds, as the real API.
      */
-    fun hotelSearch(query: Map<String, String>): String {
+    fun hotelSearch(query: Map<String, String>): Pair<Int, String> {
         val degrees = query["datumType"] == "1"
         val lat0 = query["latitude"]?.toDoubleOrNull()
         val lng0 = query["longitude"]?.toDoubleOrNull()
         if (lat0 == null || lng0 == null) {
-            return plain.toJson(mapOf("error" to "wrong_parameter", "error_description" to "latitude and longitude are required"))
+            return 400 to plain.toJson(mapOf("error" to "wrong_parameter", "error_description" to "latitude and longitude are required"))
         }
         val (lat, lng) = if (degrees) lat0 to lng0 else tokyoToWgs(lat0 / 3600, lng0 / 3600)
         val radius = (query["searchRadius"]?.toDoubleOrNull() ?: 1.0).coerceIn(0.1, 3.0)
@@ -85,7 +85,7 @@ internal object Geo {
         }
         val paging = mapOf("recordCount" to found.size, "pageCount" to ceil(found.size / hits.toDouble()).toInt(), "page" to page,
             "first" to if (shown.isEmpty()) 0 else (page - 1) * hits + 1, "last" to (page - 1) * hits + shown.size)
-        return plain.toJson(mapOf("pagingInfo" to paging, "hotels" to hotels))
+        return 200 to plain.toJson(mapOf("pagingInfo" to paging, "hotels" to hotels))
     }
 
     // The approximate conversion between the Tokyo datum and WGS84 used for Japan.
@@ -99,14 +99,14 @@ internal object Geo {
      * Stand-in for the photo recognition: the images are not looked at; the place is the gazetteer
      * place nearest to where the photos were taken, with a confidence falling off with distance.
      */
-    fun recognize(body: String): String {
+    fun recognize(body: String): Pair<Int, String> {
         val request = Store.rec(Store.gson.fromJson(body, Map::class.java))
         val lat = (request["latitude"] as? Number)?.toDouble()
         val lng = (request["longitude"] as? Number)?.toDouble()
         val images = (request["images"] as? List<*>)?.size ?: 0
         val (place, distance) = (if (lat != null && lng != null) nearest(lat, lng) else null)
-            ?: return Store.gson.toJson(mapOf("error" to "No known place within $NEAR_KM km of the photos' location"))
-        return Store.gson.toJson(linkedMapOf(
+            ?: return 404 to Store.gson.toJson(mapOf("error" to "No known place within $NEAR_KM km of the photos' location"))
+        return 200 to Store.gson.toJson(linkedMapOf(
             "name" to place["name"], "address" to place["address"], "country" to place["country"],
             "spotType" to place["spotType"], "latitude" to place["latitude"], "longitude" to place["longitude"],
             "note" to "${place["note"] ?: ""}（写真${images}枚と撮影地点からの推定・スタンドイン）",

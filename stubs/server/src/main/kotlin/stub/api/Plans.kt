@@ -176,7 +176,7 @@ internal object Plans {
         if (input["tripPlanID"] == null) input["tripPlanID"] = Store.newId()
         val key = Store.key(me, input["tripPlanID"])
         if (Store.plans.containsKey(key)) error("TripPlan exists: $key")
-        return complete(Store.createPlan(input)).also { Store.plans[key] = it }
+        return Store.createPlan(input).also { Store.plans[key] = it }
     }
 
     fun updateTripPlan(env: DataFetchingEnvironment): Rec {

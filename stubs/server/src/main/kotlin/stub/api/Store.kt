@@ -34,7 +34,7 @@ internal object Store {
     init {
         val seed = rec(load("plans.json"))
         list(seed["users"]).forEach { users[it["username"] as String] = newUser(it["username"] as String, null).apply { putAll(it) } }
-        list(seed["plans"]).forEach { plans[key(it["username"], it["tripPlanID"])] = Plans.complete(createPlan(it)) }
+        list(seed["plans"]).forEach { plans[key(it["username"], it["tripPlanID"])] = createPlan(it) }
     }
 
     private fun load(name: String): Any? =
@@ -68,7 +68,7 @@ internal object Store {
         "likedTripPlanKeys" to mutableListOf<Rec>(), "owner" to username,
     )
 
-    /** A new plan from [input], with the defaults of the fields it leaves out. */
+    /** A new plan from [input], with the defaults of the fields it leaves out, completed by Plans.complete. */
     fun createPlan(input: Rec): Rec = linkedMapOf<String, Any?>(
         "tripPlanTags" to mutableListOf<String>(), "tripPlanCategories" to mutableListOf<String>(),
         "tripPlanPhotoList" to mutableListOf<Rec>(), "accessLevel" to "private", "likedUsernames" to mutableListOf<String>(),
@@ -79,7 +79,7 @@ internal object Store {
         for (f in listOf("identityID", "displayName", "hasProfileImage")) if (plan[f] == null) plan[f] = user?.get(f)
         if (plan["createdOn"] == null) plan["createdOn"] = now()
         if (plan["updatedOn"] == null) plan["updatedOn"] = plan["createdOn"]
-    }
+    }.let(Plans::complete)
 
     fun addPoints(username: Any?, points: Int) {
         val user = users[username] ?: return

@@ -14,9 +14,9 @@ internal object Users {
         if (user["username"] != env.me()) error("Not authorized to update ${input["username"]}")
         user.putAll(input)
         user["updatedOn"] = Store.now()
-        for (f in listOf("displayName", "hasProfileImage", "identityID")) if (input.containsKey(f)) {
-            Store.plans.values.filter { it["username"] == user["username"] }.forEach { it[f] = input[f]; Plans.complete(it) }
-        }
+        val carried = listOf("displayName", "hasProfileImage", "identityID").filter(input::containsKey)
+        if (carried.isNotEmpty()) Store.plans.values.filter { it["username"] == user["username"] }
+            .forEach { plan -> carried.forEach { plan[it] = input[it] }; Plans.complete(plan) }
         return user
     }
 

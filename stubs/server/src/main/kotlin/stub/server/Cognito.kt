@@ -208,11 +208,13 @@ object Cognito {
         return Caller(user.username, userIdentities[user.username])
     }
 
+    private fun expired(claims: JsonObject) = (claims.get("exp")?.asLong ?: 0) < System.currentTimeMillis() / 1000
+
     /** The user of a live access token (not expired, not revoked). */
     private fun signedInUser(accessToken: String): User? {
         val claims = claims(accessToken) ?: return null
         if (claims.str("token_use") != "access" || claims.str("origin_jti") in revokedLogins) return null
-        if ((claims.get("exp")?.asLong ?: 0) < System.currentTimeMillis() / 1000) return null
+        if (expired(claims)) return null
         return users[claims.str("username")]?.takeIf { it.confirmed }
     }
 
@@ -220,7 +222,7 @@ object Cognito {
     private fun loginsUser(req: JsonObject): String? {
         val token = req.getAsJsonObject("Logins")?.entrySet()?.firstOrNull()?.value?.asString ?: return null
         val claims = claims(token) ?: throw CognitoException("NotAuthorizedException", "Invalid login token. Not a valid OpenId Connect identity token.")
-        if ((claims.get("exp")?.asLong ?: 0) < System.currentTimeMillis() / 1000) {
+        if (expired(claims)) {
             throw CognitoException("NotAuthorizedException", "Invalid login token. Token expired.")
         }
         return claims.str("cognito:username").takeIf { users[it]?.confirmed == true }

@@ -4,6 +4,7 @@
 // SimpleHotelSearch and the photo recognition service. The GraphQL data lives in stub.api.
 package stub.server
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.eclipse.jetty.http.HttpHeader
@@ -29,6 +30,10 @@ import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 
 fun log(message: String) = println("${Instant.now()} $message")
+
+/** A GraphQL errors list holding one error of [type]. */
+fun graphQLErrors(type: String, message: String?) =
+    JsonArray().apply { add(JsonObject().apply { addProperty("errorType", type); addProperty("message", message) }) }
 
 fun main() {
     val target = File(Routes::class.java.protectionDomain.codeSource.location.toURI()).parentFile
@@ -74,19 +79,19 @@ class Routes : Handler.Abstract() {
                     val answer = try {
                         Api.execute(body, Cognito.caller(request.headers.get(HttpHeader.AUTHORIZATION)))
                     } catch (e: CognitoException) {
-                        """{"data":null,"errors":[${JsonObject().apply { addProperty("errorType", e.type); addProperty("message", e.message) }}]}"""
+                        """{"data":null,"errors":${graphQLErrors(e.type, e.message)}}"""
                     }
                     send(response, callback, 200, "application/json", answer)
                 }
                 path.startsWith("/s3/") -> objectStore(method, path.removePrefix("/s3/"), request, response, callback)
                 method == "GET" && path == "/services/api/Travel/SimpleHotelSearch/20170426" -> {
                     val query = Request.extractQueryParameters(request).associate { it.name to it.value }
-                    val answer = Api.hotelSearch(query)
-                    send(response, callback, if (hasError(answer)) 400 else 200, "application/json", answer)
+                    val (status, answer) = Api.hotelSearch(query)
+                    send(response, callback, status, "application/json", answer)
                 }
                 method == "POST" && path == "/vision/recognize" -> {
-                    val answer = Api.recognize(Content.Source.asString(request))
-                    send(response, callback, if (hasError(answer)) 404 else 200, "application/json", answer)
+                    val (status, answer) = Api.recognize(Content.Source.asString(request))
+                    send(response, callback, status, "application/json", answer)
                 }
                 method == "GET" && path == "/mailbox" -> {
                     val mail = Cognito.lastMail(Request.extractQueryParameters(request).getValue("username").orEmpty())
@@ -109,10 +114,6 @@ class Routes : Handler.Abstract() {
         }
         return true
     }
-
-    /** Whether a stub.api answer is its error form, {"error": ...}. */
-    private fun hasError(answer: String) =
-        runCatching { JsonParser.parseString(answer).asJsonObject.has("error") }.getOrDefault(false)
 
     private fun cognito(request: Request, response: Response, callback: Callback) {
         val target = request.headers.get("X-Amz-Target").orEmpty()

@@ -3,11 +3,8 @@
 // start_ack and a data message for each event of stub.api's subscription; stop -> complete.
 package stub.server
 
-import com.google.gson.Gson
-import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.google.gson.ToNumberPolicy
 import org.eclipse.jetty.websocket.api.Callback
 import org.eclipse.jetty.websocket.api.Session
 import stub.api.Api
@@ -44,24 +41,17 @@ class RealtimeSocket : Session.Listener.AutoDemanding {
 
     private fun start(id: String, payload: JsonObject) {
         try {
-            val request = JsonParser.parseString(payload.get("data").asString).asJsonObject
             val headers = payload.getAsJsonObject("extensions")?.getAsJsonObject("authorization") ?: JsonObject()
             val authorization = headers.entrySet().firstOrNull { it.key.equals("Authorization", ignoreCase = true) }?.value?.asString
             val caller = Cognito.caller(authorization)
-            @Suppress("UNCHECKED_CAST")
-            val variables = request.getAsJsonObject("variables")?.let { numbers.fromJson(it, Map::class.java) as Map<String, Any?> }.orEmpty()
-            subscriptions[id] = Api.subscribe(request.get("query").asString, variables, caller) { data ->
-                send(message("data", id, JsonObject().apply { add("data", JsonParser.parseString(data)) }))
+            subscriptions[id] = Api.subscribe(payload.get("data").asString, caller) { data ->
+                send(message("data", id, JsonObject().apply { add("data", data) }))
             }
             send(message("start_ack", id, null))
             log("subscription $id started for ${caller.username ?: "guest"}")
         } catch (e: Exception) {
             log("subscription $id refused: $e")
-            val error = JsonObject().apply {
-                addProperty("errorType", (e as? CognitoException)?.type ?: e.javaClass.simpleName)
-                addProperty("message", e.message)
-            }
-            send(message("error", id, JsonObject().apply { add("errors", Gson().toJsonTree(listOf(error))) }))
+            send(message("error", id, JsonObject().apply { add("errors", graphQLErrors((e as? CognitoException)?.type ?: e.javaClass.simpleName, e.message)) }))
         }
     }
 
@@ -89,6 +79,5 @@ class RealtimeSocket : Session.Listener.AutoDemanding {
         private const val TIMEOUT_MS = 300_000L
         private const val KA_MS = 60_000L
         private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "realtime-ka").apply { isDaemon = true } }
-        private val numbers: Gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
     }
 }
