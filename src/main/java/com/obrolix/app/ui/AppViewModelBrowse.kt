@@ -105,9 +105,9 @@ fun AppViewModel.resetToTimeline() {
     if (plansPages.isEmpty()) loadPlans()
 }
 
+/** Shows the my tab; HomeScreen loads its plans on entering it. */
 fun AppViewModel.loadMyTab() {
     plansOrderBy = "my"
-    loadMyTabPlans()
 }
 
 fun AppViewModel.loadMyTabPlans() {
@@ -239,8 +239,9 @@ fun AppViewModel.loadCommentedPlans() {
 
 // -------- Notifications --------
 
+/** Loads the notifications, unless a load is already running (the home button and the screen both ask). */
 fun AppViewModel.loadNotifications() {
-    if (username == null) return
+    if (username == null || notificationsBusy) return
     notificationsBusy = true
     notificationsError = null
     notificationsJob = viewModelScope.launch {

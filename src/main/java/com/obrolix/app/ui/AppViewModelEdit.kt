@@ -213,9 +213,12 @@ fun parseSpotVideos(videos: String?): List<String> = videos.orEmpty().lines().ma
 
 fun joinSpotVideos(videos: List<String>): String = videos.joinToString("\n")
 
+private val YOUTUBE_VIDEO = Regex("""(?:youtube\.com/(?:watch\?v=|shorts/)|youtu\.be/)([\w-]+)""")
+private val TIKTOK_VIDEO = Regex("""tiktok\.com/.*/video/(\d+)""")
+
 internal fun spotVideoRef(video: String): SpotVideoRef {
-    val youTube = Regex("""(?:youtube\.com/(?:watch\?v=|shorts/)|youtu\.be/)([\w-]+)""").find(video)
-    val tikTok = Regex("""tiktok\.com/.*/video/(\d+)""").find(video)
+    val youTube = YOUTUBE_VIDEO.find(video)
+    val tikTok = TIKTOK_VIDEO.find(video)
     return when {
         video.startsWith("s3:") -> SpotVideoRef.S3(video.removePrefix("s3:"))
         youTube != null -> SpotVideoRef.YouTube("https://www.youtube.com/embed/${youTube.groupValues[1]}")

@@ -51,11 +51,9 @@ fun BbsScreen(vm: AppViewModel) {
     ) {
         item { SectionTitle("掲示板") }
         item {
-            Card(Modifier.fillMaxWidth().clickable { vm.navigate(AppRoute.AiChat) }) {
-                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("AIに旅の相談をする", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                    Text("行き先と旅の目的を伝えると、AIがおすすめを答えます。", style = MaterialTheme.typography.bodySmall)
-                }
+            AppCard(onClick = { vm.navigate(AppRoute.AiChat) }) {
+                Text("AIに旅の相談をする", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                Text("行き先と旅の目的を伝えると、AIがおすすめを答えます。", style = MaterialTheme.typography.bodySmall)
             }
         }
         if (vm.bbsChannelsBusy) item { LoadingRow("読み込み中…") }
@@ -135,22 +133,20 @@ fun BbsChannelScreen(vm: AppViewModel, route: AppRoute.BbsChannel) {
 @Composable
 internal fun TopicRow(vm: AppViewModel, channelId: String, topic: BbsTopic) {
     val open = { vm.navigate(AppRoute.BbsTopic(channelId, topic.ownername.orEmpty(), topic.topicId.orEmpty(), topic.topic.orEmpty())) }
-    Card(Modifier.fillMaxWidth().clickable(onClick = open)) {
-        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                if (topic.pinTop == true) {
-                    Icon(Icons.Filled.PushPin, contentDescription = "ピン留め", Modifier.size(16.dp), tint = MaterialTheme.colorScheme.primary)
-                }
-                Text(topic.topic.orEmpty(), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+    AppCard(onClick = open) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            if (topic.pinTop == true) {
+                Icon(Icons.Filled.PushPin, contentDescription = "ピン留め", Modifier.size(16.dp), tint = MaterialTheme.colorScheme.primary)
             }
-            Text(
-                "投稿 ${topic.postCount ?: 0}件" +
-                    (topic.lastPostedOn?.let { " · 最終投稿 ${boardTime(it)}" } ?: "") +
-                    (if (topic.closedOn != null) " · 終了" else ""),
-                style = MaterialTheme.typography.labelSmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
+            Text(topic.topic.orEmpty(), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
         }
+        Text(
+            "投稿 ${topic.postCount ?: 0}件" +
+                (topic.lastPostedOn?.let { " · 最終投稿 ${boardTime(it)}" } ?: "") +
+                (if (topic.closedOn != null) " · 終了" else ""),
+            style = MaterialTheme.typography.labelSmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
     }
 }
 

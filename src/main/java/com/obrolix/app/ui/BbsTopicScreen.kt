@@ -12,7 +12,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -105,7 +104,7 @@ internal fun LazyListScope.buildBbsLazyList(
     item {
         Text("掲示板 › ${topic.topicTitle}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
     }
-    item { Text(topic.topicTitle, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge) }
+    item { SectionTitle(topic.topicTitle) }
     if (loadingState.value && !refreshState.value) item { LoadingRow("読み込み中…") }
     errorState.value?.let { item { ErrorText(it) } }
     val posts = vm.bbsPosts.filter { it.topicId == null || it.topicId == topic.topicId }
@@ -137,8 +136,6 @@ internal fun deleteAction(post: BbsPost, vm: AppViewModel, route: AppRoute.BbsTo
 
 internal fun reportAction(post: BbsPost, vm: AppViewModel): () -> Unit = { vm.reportBbsPost(post) }
 
-private fun BbsPost.author(): String = displayName?.takeIf { it.isNotBlank() } ?: username.orEmpty()
-
 @Composable
 internal fun PostCard(
     post: BbsPost,
@@ -149,30 +146,28 @@ internal fun PostCard(
     onReport: () -> Unit,
 ) {
     val menuExpanded = remember { mutableStateOf(false) }
-    Card(Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    Text(post.author(), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
-                    val edited = post.updatedOn != null && post.updatedOn != post.createdOn
-                    Text(
-                        boardTime(post.createdOn) + (if (edited) " (編集済み)" else "") +
-                            (if (post.replyPostId != null) " · 返信" else ""),
-                        style = MaterialTheme.typography.labelSmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
+    AppCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(displayText(post.displayName, post.username.orEmpty()), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
+                val edited = post.updatedOn != null && post.updatedOn != post.createdOn
+                Text(
+                    boardTime(post.createdOn) + (if (edited) " (編集済み)" else "") +
+                        (if (post.replyPostId != null) " · 返信" else ""),
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            Box {
+                IconButton({ menuExpanded.value = true }) {
+                    Icon(Icons.Filled.MoreVert, contentDescription = "投稿メニュー")
                 }
-                Box {
-                    IconButton({ menuExpanded.value = true }) {
-                        Icon(Icons.Filled.MoreVert, contentDescription = "投稿メニュー")
-                    }
-                    DropdownMenu(menuExpanded.value, { menuExpanded.value = false }) {
-                        PostCardMenuContent(onReply, isMine, onEdit, onDelete, onReport, menuExpanded)(this)
-                    }
+                DropdownMenu(menuExpanded.value, { menuExpanded.value = false }) {
+                    PostCardMenuContent(onReply, isMine, onEdit, onDelete, onReport, menuExpanded)(this)
                 }
             }
-            MarkdownText(post.content)
         }
+        MarkdownText(post.content)
     }
 }
 
@@ -190,7 +185,7 @@ private fun TopicPostInput(vm: AppViewModel, route: AppRoute.BbsTopic, state: Bb
         if (editing != null || replyTo != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    if (editing != null) "投稿を編集中" else "返信先: ${replyTo?.author()}",
+                    if (editing != null) "投稿を編集中" else "返信先: ${displayText(replyTo?.displayName, replyTo?.username.orEmpty())}",
                     Modifier.weight(1f),
                     style = MaterialTheme.typography.labelMedium,
                 )

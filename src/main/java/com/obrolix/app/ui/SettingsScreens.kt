@@ -13,7 +13,6 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
@@ -33,7 +32,7 @@ import androidx.compose.ui.unit.dp
 /** Settings: points, the magazine opt-out, the profile menu and the ways to the other pages. */
 @Composable
 fun SettingsScreen(vm: AppViewModel) {
-    LaunchedEffect(vm.username) { vm.refreshSettings() }
+    LaunchedEffect(Unit) { vm.refreshSettings() }
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
@@ -95,17 +94,15 @@ fun NoticesScreen(vm: AppViewModel) {
         vm.noticesError?.let { item { ErrorText(it) } }
         if (!vm.noticesBusy && vm.notices.isEmpty()) item { Text("お知らせはありません。") }
         items(vm.notices) { n ->
-            Card(Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(
-                        n.translatedTitle?.takeIf { it.isNotBlank() } ?: n.title.orEmpty(),
-                        fontWeight = FontWeight.Bold,
-                        color = if (n.isMain == true) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
-                        style = MaterialTheme.typography.titleSmall,
-                    )
-                    Text(boardTime(n.notifyOn), style = MaterialTheme.typography.labelSmall)
-                    (n.translatedBody?.takeIf { it.isNotEmpty() } ?: n.bodies.orEmpty()).forEach { MarkdownText(it) }
-                }
+            AppCard {
+                Text(
+                    n.translatedTitle?.takeIf { it.isNotBlank() } ?: n.title.orEmpty(),
+                    fontWeight = FontWeight.Bold,
+                    color = if (n.isMain == true) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+                    style = MaterialTheme.typography.titleSmall,
+                )
+                Text(boardTime(n.notifyOn), style = MaterialTheme.typography.labelSmall)
+                (n.translatedBody?.takeIf { it.isNotEmpty() } ?: n.bodies.orEmpty()).forEach { MarkdownText(it) }
             }
         }
     }
