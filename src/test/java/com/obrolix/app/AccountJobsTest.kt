@@ -9,7 +9,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,17 +16,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obrolix.app.TestSupport.PASSWORD
 import com.obrolix.app.data.AiChatRepository
 import com.obrolix.app.ui.AppRoute
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -35,25 +31,9 @@ import java.io.File
 
 /** Jobs 1 to 6 (start, sign-up, sign-in, password reset, own profile, profile edit) through MainActivity. */
 @RunWith(AndroidJUnit4::class)
-class AccountJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
+class AccountJobsTest : MainActivityTest() {
     @Before
     fun signedOut() = TestSupport.signOut()
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
-    private fun launch() {
-        scenario?.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun vm() = TestSupport.viewModel(scenario!!)
 
     private fun openAccount() {
         compose.onNodeWithText("アカウント").performClick()
@@ -69,8 +49,6 @@ class AccountJobsTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
         compose.onNodeWithText(text).performClick()
     }
-
-    private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     fun startShowsHomeWithBottomBarAndBackReturnsThroughRoutes() {
@@ -161,8 +139,7 @@ class AccountJobsTest {
 
     @Test
     fun ownProfileShowsUserStatisticsLinksAndPlansAndOpensThem() {
-        val username = TestSupport.createConfirmedUser()
-        TestSupport.signIn(username)
+        val username = TestSupport.signedInUser()
         val repo = AiChatRepository()
         val planId = repo.newId()
         runBlocking {
@@ -194,8 +171,7 @@ class AccountJobsTest {
 
     @Test
     fun profileEditSavesTextsAndUploadsCompressedIcon() {
-        val username = TestSupport.createConfirmedUser()
-        TestSupport.signIn(username)
+        val username = TestSupport.signedInUser()
         launch()
         openAccount()
         compose.waitUntil(30_000) { vm().profile != null }

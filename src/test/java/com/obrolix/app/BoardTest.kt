@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -21,17 +20,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import com.obrolix.app.data.AiChatRepository
 import com.obrolix.app.ui.AppViewModel
 import com.obrolix.app.ui.localizedName
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,29 +35,20 @@ import java.util.Locale
 
 /** Jobs 16-18 (board, AI chat, settings) through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class BoardTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class BoardTest : MainActivityTest() {
     private lateinit var user: String
-    private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var vm: AppViewModel
     private val tag = System.currentTimeMillis().toString(36)
 
     @Before
     fun start() {
         TestSupport.signOut()
-        user = TestSupport.createConfirmedUser()
-        TestSupport.signIn(user)
-        launch()
+        user = TestSupport.signedInUser()
+        launchSignedIn()
     }
 
-    @After
-    fun stop() = scenario.close()
-
-    private fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        vm = TestSupport.viewModel(scenario)
+    private fun launchSignedIn() {
+        vm = launch()
         waitFor { vm.username == user }
     }
 
@@ -87,13 +74,11 @@ class BoardTest {
 
     private fun <T> api(block: suspend AiChatRepository.() -> T): T = runBlocking { vm.repo.block() }
 
-    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
     /** Opens the menu of the post whose content (first line) is given. */
     private fun menuOf(content: String) =
         find(hasContentDescription("投稿メニュー") and hasParent(hasAnyChild(hasText(content)))).performClick()
 
-    /** Opens the board tab and the first top channel's first child; returns its id. */
+    /** Opens the board tab and the first top channel's first child, live once the server holds its subscription; returns its id. */
     private fun openFirstChannel(): String {
         tap("掲示板")
         waitFor { vm.bbsChannels.isNotEmpty() }
@@ -102,7 +87,15 @@ class BoardTest {
         compose.waitForText(channel.localizedName())
         tap(channel.localizedName())
         compose.waitForText("新しいトピックを作成")
+        compose.waitForSubscription(user, "channelId", channel.channelId!!)
         return channel.channelId!!
+    }
+
+    /** Opens the listed topic and waits for its first post and for the server to hold its subscription. */
+    private fun openTopic(title: String, firstPost: String, topicId: String) {
+        tap(title)
+        compose.waitForText(firstPost)
+        compose.waitForSubscription(user, "topicId", topicId)
     }
 
     private fun createTopicInUi(title: String, body: String) {
@@ -201,16 +194,13 @@ class BoardTest {
     @Test
     fun newTopicsAndPostsArriveLiveOnce() {
         val channelId = openFirstChannel()
-        compose.waitForSubscription(user, "channelId", channelId)
         val other = api { postBbs(channelId = channelId, topic = "届いたトピック $tag", content = "届いた本文 $tag") }!!
         compose.waitForText("届いたトピック $tag")
         assertListedOnce("届いたトピック $tag")
         createTopicInUi("自分のトピック $tag", "自分の本文 $tag")
         assertListedOnce("自分のトピック $tag")
 
-        tap("届いたトピック $tag")
-        compose.waitForText("届いた本文 $tag")
-        compose.waitForSubscription(user, "topicId", other.topicId!!)
+        openTopic("届いたトピック $tag", "届いた本文 $tag", other.topicId!!)
         api { postBbs(channelId = channelId, topicId = other.topicId, ownername = other.ownername, content = "届いた投稿 $tag") }
         waitFor { vm.bbsPosts.any { it.content == "届いた投稿 $tag" } }
         assertListedOnce("届いた投稿 $tag")
@@ -223,12 +213,9 @@ class BoardTest {
     @Test
     fun postMenuOffersEditToTheAuthorAndReportToOthers() {
         val channelId = openFirstChannel()
-        compose.waitForSubscription(user, "channelId", channelId)
         val topic = api { postBbs(channelId = channelId, topic = "メニュー $tag", content = "私の投稿 $tag") }!!
         compose.waitForText("メニュー $tag")
-        tap("メニュー $tag")
-        compose.waitForText("私の投稿 $tag")
-        compose.waitForSubscription(user, "topicId", topic.topicId!!)
+        openTopic("メニュー $tag", "私の投稿 $tag", topic.topicId!!)
         api { postBbs(channelId = channelId, topicId = topic.topicId, content = "AIに質問 $tag", askAI = true) }
         waitFor(60_000) { vm.bbsPosts.any { it.username != user } }
         val aiAnswer = vm.bbsPosts.first { it.username != user }.content!!.lines().first()
@@ -270,9 +257,8 @@ class BoardTest {
         waitFor { vm.profile != null }
         tap("メールマガジンを受け取らない")
         compose.waitForText("設定を保存しました")
-        scenario.close()
 
-        launch()
+        launchSignedIn()
         tap("アカウント")
         tap("設定")
         waitFor { vm.profile != null }

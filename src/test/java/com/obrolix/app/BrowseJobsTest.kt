@@ -1,12 +1,10 @@
 package com.obrolix.app
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -21,49 +19,26 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obrolix.app.data.AiChatRepository
 import com.obrolix.app.ui.AppRoute
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Jobs 7 to 12 (home, search, trip detail, user page, liked and commented plans, notifications). */
 @RunWith(AndroidJUnit4::class)
-class BrowseJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
+class BrowseJobsTest : MainActivityTest() {
     private val repo = AiChatRepository()
     private val run = System.currentTimeMillis().toString(36).takeLast(5)
 
     @Before
     fun signedOut() = TestSupport.signOut()
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
-    private fun launch() {
-        scenario?.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun vm() = TestSupport.viewModel(scenario!!)
-
-    private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
-    private fun newUser(): String = TestSupport.createConfirmedUser().also { TestSupport.signIn(it) }
 
     private fun switchTo(username: String) {
         TestSupport.signOut()
@@ -89,16 +64,6 @@ class BrowseJobsTest {
         val node = compose.onAllNodesWithText(text)[index]
         runCatching { node.performScrollTo() }
         node.performClick()
-    }
-
-    /** Waits on the view model while advancing the main looper's clock, where the AI's polling delays run. */
-    private fun waitForVm(timeoutMs: Long, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
     }
 
     private fun waitForRoute(check: (AppRoute) -> Boolean) = compose.waitUntil(30_000) { check(vm().route) }
@@ -141,7 +106,7 @@ class BrowseJobsTest {
 
     @Test
     fun homeShowsRecommendThenTimelinePagesRefreshesOpensPlanAndMyTab() {
-        val a = newUser()
+        val a = TestSupport.signedInUser()
         (1..11).forEach { plan(a, "頁$run-%02d".format(it)) }
         launch()
         waitForItem("おすすめプラン")
@@ -171,7 +136,7 @@ class BrowseJobsTest {
 
     @Test
     fun searchByKeywordTagUserAndPrefectureThenClear() {
-        val a = newUser()
+        val a = TestSupport.signedInUser()
         plan(a, "探$run 紅葉", tags = listOf("印$run"), address = "京都府京都市東山区清水")
         plan(a, "探$run 温泉", desc = "印$run の宿")
         TestSupport.signOut()
@@ -203,7 +168,7 @@ class BrowseJobsTest {
 
     @Test
     fun tripDetailShowsRoutesSpotsPhotosEnlargedAndCountsTheView() {
-        val a = newUser()
+        val a = TestSupport.signedInUser()
         val name = "詳$run"
         plan(a, name, photos = listOf("ph1", "ph2"))
         switchTo(TestSupport.createConfirmedUser())
@@ -223,7 +188,7 @@ class BrowseJobsTest {
 
     @Test
     fun tripDetailLikesAndUnlikesTranslatesAndBackAndShares() {
-        val a = newUser()
+        val a = TestSupport.signedInUser()
         val name = "訳$run"
         plan(a, name)
         switchTo(TestSupport.createConfirmedUser())
@@ -256,7 +221,7 @@ class BrowseJobsTest {
 
     @Test
     fun tripDetailPostsCommentsSpotCommentsAndAsksAiAboutSpot() {
-        val a = newUser()
+        val a = TestSupport.signedInUser()
         val name = "評$run"
         plan(a, name)
         switchTo(TestSupport.createConfirmedUser())
@@ -278,7 +243,7 @@ class BrowseJobsTest {
         compose.waitForText("朝がいい$run")
         compose.onNodeWithText("コメント・AIへの質問").performTextInput("おすすめは？")
         click("AIに質問")
-        waitForVm(90_000) { !vm().spotCommentSending }
+        waitForState(90_000) { !vm().spotCommentSending }
         assertEquals("AIが回答しました", vm().spotCommentMessage)
         compose.waitForText("AIアシスタント", substring = true)
         click("閉じる")
@@ -288,7 +253,7 @@ class BrowseJobsTest {
 
     @Test
     fun quoteRejectsReversedRangeThenCopiesRangeIntoPrivatePlan() {
-        val a = newUser()
+        val a = TestSupport.signedInUser()
         val name = "引$run"
         val origin = plan(a, name)
         val b = TestSupport.createConfirmedUser()
@@ -317,7 +282,7 @@ class BrowseJobsTest {
 
     @Test
     fun deletingOwnPlanAsksThenGoesBackToTheList() {
-        val a = newUser()
+        val a = TestSupport.signedInUser()
         val id = plan(a, "消$run", access = "private")
         launch()
         clickItem("マイプラン")
@@ -334,7 +299,7 @@ class BrowseJobsTest {
 
     @Test
     fun userPageShowsProfileStatisticsAndPublicPlans() {
-        val a = newUser()
+        val a = TestSupport.signedInUser()
         runBlocking { repo.updateUserProfile(mapOf("username" to a, "displayName" to "作者$run", "introduction" to "紹介$run")) }
         plan(a, "主$run")
         plan(a, "秘$run", access = "private")
@@ -354,7 +319,7 @@ class BrowseJobsTest {
 
     @Test
     fun likedAndCommentedPlansListAndOpenThePlan() {
-        val a = newUser()
+        val a = TestSupport.signedInUser()
         val id = plan(a, "好$run")
         switchTo(TestSupport.createConfirmedUser())
         runBlocking {
@@ -378,7 +343,7 @@ class BrowseJobsTest {
 
     @Test
     fun notificationsListOthersActionsMarkThemReadAndOpenTargets() {
-        val a = newUser()
+        val a = TestSupport.signedInUser()
         val id = plan(a, "知$run")
         val channel = runBlocking { repo.getBbsChannelsByParent("root").first().channelId!! }
         val topic = runBlocking { repo.postBbs(channelId = channel, topic = "話題$run", content = "はじめ") }!!

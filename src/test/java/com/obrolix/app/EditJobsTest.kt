@@ -4,11 +4,9 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -18,7 +16,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.exifinterface.media.ExifInterface
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obrolix.app.data.RakutenHotels
@@ -44,49 +41,32 @@ import com.obrolix.app.ui.setTripPlanPhotoNote
 import com.obrolix.app.ui.setTripPlanThumbnail
 import com.obrolix.app.ui.spotToMap
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.File
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Locale
 import javax.imageio.ImageIO
 
 /** Jobs 13 to 15 (create by hand, create from photos, edit a plan) through MainActivity, and their rules. */
 @RunWith(AndroidJUnit4::class)
-class EditJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
+class EditJobsTest : MainActivityTest() {
     private lateinit var user: String
 
     @Before
     fun signedIn() {
         TestSupport.signOut()
-        user = TestSupport.createConfirmedUser()
-        TestSupport.signIn(user)
+        user = TestSupport.signedInUser()
     }
 
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
-    private fun launch(): AppViewModel {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        val vm = TestSupport.viewModel(scenario!!)
-        waitFor { vm.username == user }
-        return vm
-    }
+    private fun launchSignedIn(): AppViewModel = launch().also { vm -> waitForState { vm.username == user } }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
@@ -96,23 +76,7 @@ class EditJobsTest {
         compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    /**
-     * Waits for the view model while running the main looper's tasks, where network answers resume. Conditions read
-     * the view model only: Compose's node queries leave those tasks queued while an endless animation (a focused
-     * field's cursor, a spinner) runs.
-     */
-    private fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.mainClock.advanceTimeByFrame()
-            Thread.sleep(20)
-        }
-        compose.waitForIdle()
-    }
-
-    private fun waitEdit(vm: AppViewModel) = waitFor { vm.editPlan != null && !vm.editBusy }
+    private fun waitEdit(vm: AppViewModel) = waitForState { vm.editPlan != null && !vm.editBusy }
 
     /** A small JPEG with an EXIF date ("yyyy-MM-dd HH:mm") and GPS position, as a camera writes it. */
     private fun photo(name: String, date: String, lat: Double?, lng: Double?): Uri {
@@ -137,7 +101,7 @@ class EditJobsTest {
 
     @Test
     fun job13CreatePlanByHandOpensItForEditing() {
-        val vm = launch()
+        val vm = launchSignedIn()
         compose.onNodeWithText("旅程作成").performClick()
         click("手動で作成")
         compose.onNodeWithText("旅程名 *").performScrollTo().performTextReplacement("箱根の週末")
@@ -158,7 +122,7 @@ class EditJobsTest {
 
     @Test
     fun job13RefusesPlanWithoutDays() {
-        launch()
+        launchSignedIn()
         compose.onNodeWithText("旅程作成").performClick()
         click("手動で作成")
         compose.onNodeWithText("旅程名 *").performScrollTo().performTextReplacement("日帰り")
@@ -169,7 +133,7 @@ class EditJobsTest {
 
     @Test
     fun job14CreatePlanFromPhotosGroupsPlacesIntoDays() {
-        val vm = launch()
+        val vm = launchSignedIn()
         val uris = listOf(
             photo("a", "2026-04-01 10:00", 35.6586, 139.7454), // 東京タワー
             photo("b", "2026-04-01 10:20", 35.6587, 139.7455),
@@ -185,7 +149,7 @@ class EditJobsTest {
             }
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
         }
-        waitFor(90_000) { vm.quickCreatedPlanId != null || vm.quickCreateError != null }
+        waitForState(90_000) { vm.quickCreatedPlanId != null || vm.quickCreateError != null }
         assertNull(vm.quickCreateError)
         click("旅程を編集")
         waitEdit(vm)
@@ -206,7 +170,7 @@ class EditJobsTest {
 
     @Test
     fun job15EditPlanAttributesSpotsHotelPublishAndPreview() {
-        val vm = launch()
+        val vm = launchSignedIn()
         val spots = { n: Int -> (1..n).map { spotToMap(SpotModel(spotId = vm.repo.newId(), name = if (it == 1) "自宅" else "ホテル")) } }
         val created = plan(vm, mapOf("routes" to listOf(mapOf("routeID" to "r1", "spots" to spots(2)), mapOf("routeID" to "r2", "spots" to spots(2)))))
         scenario!!.onActivity { vm.navigate(AppRoute.TripEdit(user, created.tripPlanID!!)) }
@@ -228,29 +192,29 @@ class EditJobsTest {
         clickInList("ホテル検索")
         compose.onNodeWithText("エリア名").performTextReplacement("浅草寺")
         compose.onNodeWithText("検索").performClick()
-        waitFor { !vm.hotelSearchBusy && vm.hotelSearchResult != null }
+        waitForState { !vm.hotelSearchBusy && vm.hotelSearchResult != null }
         val hotel = vm.hotelSearchResult!!.hotels.first()
         compose.onNodeWithText(hotel.name).performScrollTo().performClick()
         compose.onNodeWithText("設定").performClick()
-        waitFor { vm.editPlan!!.routes!![0].spots!!.last().name == hotel.name.take(30) }
+        waitForState { vm.editPlan!!.routes!![0].spots!!.last().name == hotel.name.take(30) }
         assertEquals("${hotel.address}(${hotel.link})", vm.editPlan!!.routes!![0].spots!!.last().address)
 
         clickInList("公開")
         clickInList("公開設定を更新")
-        waitFor { vm.editPlan!!.accessLevel == "public" }
+        waitForState { vm.editPlan!!.accessLevel == "public" }
         assertNotNull(vm.editPlan!!.firstPublishedOn)
 
         scenario!!.onActivity { vm.openMapPicker(AppRoute.MapPickerMode.VIEW, "edit") }
-        waitFor(10_000) { vm.mapIntent == null }
+        waitForState(10_000) { vm.mapIntent == null }
         scenario!!.onActivity { assertTrue(shadowOf(it).nextStartedActivity.data.toString().startsWith("geo:0,0?q=")) }
 
         clickInList("保存してプレビュー")
-        waitFor { vm.route == AppRoute.TripDetail(user, created.tripPlanID!!) }
+        waitForState { vm.route == AppRoute.TripDetail(user, created.tripPlanID!!) }
     }
 
     @Test
     fun photosAreGroupedIntoPlacesAndDays() {
-        val vm = launch()
+        val vm = launchSignedIn()
         val photos = listOf(
             quick(vm, "2026-04-01 10:00", 35.6586, 139.7454),
             quick(vm, "2026-04-01 10:30", 35.6590, 139.7450), // same place
@@ -268,7 +232,7 @@ class EditJobsTest {
 
     @Test
     fun editLimitsRefuseWithoutChangingThePlan() {
-        val vm = launch()
+        val vm = launchSignedIn()
         val tenSpots = (1..10).map { SpotModel(spotId = "s$it", name = "p$it") }
         val plan = TripPlan(username = user, tripPlanID = "x", routes = listOf(RouteModel("r1", tenSpots), RouteModel("r2", tenSpots.take(1))))
         scenario!!.onActivity {
@@ -286,7 +250,7 @@ class EditJobsTest {
 
     @Test
     fun deletingPhotosMovesThumbnailsToKeptPhotos() {
-        val vm = launch()
+        val vm = launchSignedIn()
         val spot = SpotModel(spotId = "s1", name = "浅草寺", thumbnailID = "a", photoIDs = listOf("a", "b"))
         val created = plan(
             vm,
@@ -297,7 +261,7 @@ class EditJobsTest {
             ),
         )
         scenario!!.onActivity { vm.editPlan = created; vm.deleteTripPlanPhotos(listOf("a")) }
-        waitFor(60_000) { vm.editMessage == "写真を削除しました" }
+        waitForState(60_000) { vm.editMessage == "写真を削除しました" }
         val after = vm.editPlan!!
         assertEquals(listOf("b", "c"), after.tripPlanPhotoList!!.map { it.photoID })
         assertEquals("b", after.tripPlanThumbnailID)
@@ -306,7 +270,7 @@ class EditJobsTest {
 
     @Test
     fun addedPhotosJoinThePlanAndTakeThumbnailAndNote() {
-        val vm = launch()
+        val vm = launchSignedIn()
         val created = plan(vm, mapOf("tripPlanPhotoList" to listOf(mapOf("photoID" to "old", "note" to "", "lastModifiedOn" to 1))))
         scenario!!.onActivity { vm.editPlan = created }
         runBlocking { compressAndUploadPhotos(vm, listOf(photo("added", "2026-04-01 10:00", 35.6586, 139.7454)), ApplicationProvider.getApplicationContext()) {} }
@@ -322,22 +286,22 @@ class EditJobsTest {
 
     @Test
     fun firstPublishIsRecordedOnceAndLimitedGetsAnAccessCode() {
-        val vm = launch()
+        val vm = launchSignedIn()
         val created = plan(vm, emptyMap())
         scenario!!.onActivity { vm.editPlan = created; vm.publishPlan("limited", "", "", "", "", true) }
-        waitFor { vm.editPlan?.accessLevel == "limited" && !vm.editBusy }
+        waitForState { vm.editPlan?.accessLevel == "limited" && !vm.editBusy }
         val first = vm.editPlan!!
         assertNotNull(first.accessCode)
         assertNotNull(first.firstPublishedOn)
         assertEquals(true, first.publicSettings!!.isHideTime)
         scenario!!.onActivity { vm.publishPlan("public", "", "", "", "", false) }
-        waitFor { vm.editPlan?.accessLevel == "public" && !vm.editBusy }
+        waitForState { vm.editPlan?.accessLevel == "public" && !vm.editBusy }
         assertEquals(first.firstPublishedOn, vm.editPlan!!.firstPublishedOn)
     }
 
     @Test
     fun hotelsAreMappedFromRakutenAndUnknownPlacesReportAnError() {
-        val vm = launch()
+        val vm = launchSignedIn()
         val found = runBlocking { RakutenHotels.search(35.7148, 139.7967, "3.0") }
         assertTrue(found.hotels.isNotEmpty() && found.recordCount >= found.hotels.size)
         found.hotels.forEach { h ->
@@ -345,7 +309,7 @@ class EditJobsTest {
             assertTrue(h.minCharge!!.matches(Regex("""¥\d{1,3}(,\d{3})*""")))
         }
         scenario!!.onActivity { vm.searchHotels("どこにもない場所", "1.0") }
-        waitFor { !vm.hotelSearchBusy }
+        waitForState { !vm.hotelSearchBusy }
         assertEquals("「どこにもない場所」の場所が見つかりませんでした", vm.hotelSearchError)
         assertNull(vm.hotelSearchResult)
     }

@@ -1,6 +1,8 @@
 package com.obrolix.app
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -13,6 +15,10 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Shared helpers of the app's tests: fresh users on the stand-in server (Cognito JSON calls and the
@@ -65,6 +71,9 @@ object TestSupport {
         return conn.inputStream.reader().readText()
     }
 
+    /** A fresh confirmed user, signed in. */
+    fun signedInUser(): String = createConfirmedUser().also { signIn(it) }
+
     /** Signs in through Amplify, as the app does, and waits for it. */
     fun signIn(username: String, password: String = PASSWORD) {
         val done = CountDownLatch(1)
@@ -86,6 +95,45 @@ object TestSupport {
         var vm: AppViewModel? = null
         scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
         return vm!!
+    }
+}
+
+/** What the job tests share: the Compose rule and MainActivity's scenario, closed after each test. */
+abstract class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    protected var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun closeActivity() {
+        scenario?.close()
+    }
+
+    /** Starts MainActivity afresh (closing the one before) and returns the app's view model. */
+    protected fun launch(): AppViewModel {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        return vm()
+    }
+
+    protected fun vm() = TestSupport.viewModel(scenario!!)
+
+    protected fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    /**
+     * Waits for the view model while running the main looper's tasks, where network answers resume and the AI's
+     * polling delays run. Conditions read the view model only: Compose's node queries leave those tasks queued while
+     * an endless animation (a focused field's cursor, a spinner) runs.
+     */
+    protected fun waitForState(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.mainClock.advanceTimeByFrame()
+            Thread.sleep(20)
+        }
+        compose.waitForIdle()
     }
 }
 
