@@ -75,6 +75,13 @@ class AccountJobsTest : MainActivityTest() {
         field("メールアドレス（新規登録時のみ）").performTextInput("$username@example.com")
         click("新規登録")
         compose.waitForText("メールに届いた確認コード")
+        // Left before confirming: after a restart, signing in brings the code field back.
+        launch()
+        openAccount()
+        field("ユーザー名").performTextInput(username)
+        field("パスワード").performTextInput(PASSWORD)
+        click("ログイン")
+        compose.waitForText("メールに届いた確認コード")
         val code = TestSupport.mailboxCode(username, "SIGN_UP")
         field("メールに届いた確認コード").performTextInput(if (code == "000000") "111111" else "000000")
         click("確認する")
@@ -199,5 +206,8 @@ class AccountJobsTest : MainActivityTest() {
         compose.waitForText("旅人テスト")
         compose.waitForText("よろしく")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("ホームページ"))
+        clickListItem("プロフィール情報")
+        compose.waitForText("アイコンを変更")
+        compose.onNodeWithText("アイコンを更新しました").assertDoesNotExist()
     }
 }

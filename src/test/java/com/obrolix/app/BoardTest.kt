@@ -27,11 +27,16 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.TimeZone
 
 /** Jobs 16-18 (board, AI chat, settings) through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +44,11 @@ class BoardTest : MainActivityTest() {
     private lateinit var user: String
     private lateinit var vm: AppViewModel
     private val tag = System.currentTimeMillis().toString(36)
+
+    private val jvmZone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(jvmZone)
 
     @Before
     fun start() {
@@ -117,10 +127,14 @@ class BoardTest : MainActivityTest() {
 
     @Test
     fun job16_boardTopicsAndPosts() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
         openFirstChannel()
         createTopicInUi("旅の質問 $tag", "最初の投稿 $tag")
         tap("旅の質問 $tag")
         compose.waitForText("最初の投稿 $tag")
+        // The server's UTC time shows in the phone's zone, nine hours ahead.
+        val tokyo = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm").withZone(ZoneOffset.ofHours(9))
+        compose.waitForText(tokyo.format(Instant.parse(vm.bbsPosts[0].createdOn!!)), substring = true)
 
         menuOf("最初の投稿 $tag")
         tap("返信")

@@ -80,7 +80,7 @@ class BrowseJobsTest : MainActivityTest() {
     ): String = runBlocking {
         val id = repo.newId()
         fun spot(n: Int, label: String) =
-            mapOf("spotId" to "s$n$id", "name" to "$name$label", "address" to address, "note" to "$name${label}のメモ", "photoIDs" to photos)
+            mapOf("spotId" to "s$n$id", "name" to "$name$label", "address" to address, "note" to "$name${label}のメモ", "photoIDs" to photos, "transportation" to "bus")
         repo.createTripPlan(
             mapOf(
                 "username" to user, "tripPlanID" to id, "tripPlanName" to name, "tripPlanTags" to tags,
@@ -184,6 +184,7 @@ class BrowseJobsTest : MainActivityTest() {
         list().performScrollToNode(hasText("2日目"))
         compose.waitForText("${name}の夜")
         compose.waitForText("${name}の夜のメモ")
+        compose.waitForText("移動: バス")
     }
 
     @Test
@@ -246,6 +247,7 @@ class BrowseJobsTest : MainActivityTest() {
         waitForState(90_000) { !vm().spotCommentSending }
         assertEquals("AIが回答しました", vm().spotCommentMessage)
         compose.waitForText("AIアシスタント", substring = true)
+        compose.waitForText("ご質問")
         click("閉じる")
         compose.waitForNoText("「${name}の朝」へのコメント")
         assertTrue(vm().spotCommentCounts.any { it.spotId == "s1" + vm().detailPlan!!.tripPlanID && (it.count ?: 0) >= 2 })

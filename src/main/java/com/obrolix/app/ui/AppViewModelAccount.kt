@@ -5,6 +5,7 @@ import com.amplifyframework.auth.AuthSession
 import com.amplifyframework.auth.AuthUserAttribute
 import com.amplifyframework.auth.AuthUserAttributeKey
 import com.amplifyframework.auth.cognito.AWSCognitoAuthSession
+import com.amplifyframework.auth.cognito.exceptions.service.UserNotConfirmedException
 import com.amplifyframework.auth.options.AuthSignUpOptions
 import com.amplifyframework.auth.result.AuthResetPasswordResult
 import com.amplifyframework.auth.result.AuthSignInResult
@@ -96,6 +97,7 @@ fun AppViewModel.signIn(name: String, password: String) {
                 authMessage = "ログインを完了できませんでした: ${result.nextStep.signInStep}"
             }
         } catch (e: Exception) {
+            if (e is UserNotConfirmedException) needConfirm = true
             authMessage = "ログインに失敗しました: ${e.message}"
         } finally {
             authBusy = false
@@ -200,7 +202,10 @@ fun AppViewModel.selectTripPlan(tripPlanId: String?) {
     if (!tripPlanId.isNullOrBlank()) navigate(AppRoute.TripDetail(name, tripPlanId))
 }
 
-fun AppViewModel.openEditProfile() = navigate(AppRoute.ProfileEdit)
+fun AppViewModel.openEditProfile() {
+    clearProfileEditMessage()
+    navigate(AppRoute.ProfileEdit)
+}
 
 fun AppViewModel.openSettings() = navigate(AppRoute.Settings)
 

@@ -35,9 +35,6 @@ import androidx.compose.ui.unit.dp
 import com.obrolix.app.data.model.BbsChannel
 import com.obrolix.app.data.model.BbsTopic
 
-/** "2026-12-16T10:20:30.000Z" shows as "2026-12-16 10:20". */
-internal fun boardTime(value: String?): String = value.orEmpty().take(16).replace('T', ' ')
-
 /** The board: the way into the AI chat, then each top channel with its child channels. */
 @Composable
 fun BbsScreen(vm: AppViewModel) {
@@ -83,7 +80,7 @@ internal fun ChannelRow(vm: AppViewModel, channel: BbsChannel) {
                 Text(name, style = MaterialTheme.typography.titleSmall)
                 Text(
                     "トピック ${channel.topicCount ?: 0}件" +
-                        (channel.lastPostedOn?.let { " · 最終投稿 ${boardTime(it)}" } ?: ""),
+                        (channel.lastPostedOn?.let { " · 最終投稿 ${formatNotifiedOn(it)}" } ?: ""),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -142,7 +139,7 @@ internal fun TopicRow(vm: AppViewModel, channelId: String, topic: BbsTopic) {
         }
         Text(
             "投稿 ${topic.postCount ?: 0}件" +
-                (topic.lastPostedOn?.let { " · 最終投稿 ${boardTime(it)}" } ?: "") +
+                (topic.lastPostedOn?.let { " · 最終投稿 ${formatNotifiedOn(it)}" } ?: "") +
                 (if (topic.closedOn != null) " · 終了" else ""),
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -152,7 +152,7 @@ internal fun PostCard(
                 Text(displayText(post.displayName, post.username.orEmpty()), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
                 val edited = post.updatedOn != null && post.updatedOn != post.createdOn
                 Text(
-                    boardTime(post.createdOn) + (if (edited) " (編集済み)" else "") +
+                    formatNotifiedOn(post.createdOn) + (if (edited) " (編集済み)" else "") +
                         (if (post.replyPostId != null) " · 返信" else ""),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,

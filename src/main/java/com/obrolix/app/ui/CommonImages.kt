@@ -21,6 +21,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.exifinterface.media.ExifInterface
 import coil.compose.AsyncImage
 import com.obrolix.app.data.model.TripPlanOverview
 import java.io.File
@@ -116,7 +117,17 @@ fun PlanOverviewCard(vm: AppViewModel, overview: TripPlanOverview) {
 
 private const val MAX_IMAGE_SIDE = 1280
 
-/** Reads the picked image, scales its longer side down to 1280px and writes it as a JPEG file. */
+/** The EXIF tags that the compressed copy keeps: when and where the photo was taken. */
+private val KEPT_EXIF_TAGS = listOf(
+    ExifInterface.TAG_DATETIME_ORIGINAL, ExifInterface.TAG_DATETIME,
+    ExifInterface.TAG_GPS_LATITUDE, ExifInterface.TAG_GPS_LATITUDE_REF,
+    ExifInterface.TAG_GPS_LONGITUDE, ExifInterface.TAG_GPS_LONGITUDE_REF,
+)
+
+/**
+ * Reads the picked image, scales its longer side down to 1280px and writes it as a JPEG file that keeps the
+ * original's date taken and GPS; the file's modification time is the date taken where the photo has one.
+ */
 fun compressImageToJpeg(context: Context, uri: Uri): File {
     val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
         ?: throw IllegalArgumentException("画像を読み込めませんでした")
@@ -128,5 +139,10 @@ fun compressImageToJpeg(context: Context, uri: Uri): File {
     }
     val file = File.createTempFile("upload", ".jpg", context.cacheDir)
     file.outputStream().use { scaled.compress(Bitmap.CompressFormat.JPEG, 85, it) }
+    val original = runCatching { context.contentResolver.openInputStream(uri)?.use { ExifInterface(it) } }.getOrNull() ?: return file
+    val copy = ExifInterface(file)
+    KEPT_EXIF_TAGS.forEach { tag -> original.getAttribute(tag)?.let { copy.setAttribute(tag, it) } }
+    copy.saveAttributes()
+    (original.dateTimeOriginal ?: original.dateTime)?.let { file.setLastModified(it) }
     return file
 }

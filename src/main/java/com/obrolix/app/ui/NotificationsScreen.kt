@@ -260,7 +260,7 @@ private fun notificationColor(type: String?): Color = when (type) {
  * A timestamp with an offset is shown in device time: 12:00+09:00 renders as 03:00 on a UTC
  * device.
  */
-private fun formatNotifiedOn(value: String?): String {
+internal fun formatNotifiedOn(value: String?): String {
     if (value.isNullOrBlank()) return ""
     // Text that is not a valid offset timestamp is shown unchanged instead of failing.
     return runCatching {

@@ -101,7 +101,7 @@ fun NoticesScreen(vm: AppViewModel) {
                     color = if (n.isMain == true) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.titleSmall,
                 )
-                Text(boardTime(n.notifyOn), style = MaterialTheme.typography.labelSmall)
+                Text(formatNotifiedOn(n.notifyOn), style = MaterialTheme.typography.labelSmall)
                 (n.translatedBody?.takeIf { it.isNotEmpty() } ?: n.bodies.orEmpty()).forEach { MarkdownText(it) }
             }
         }
