@@ -273,12 +273,13 @@ class EditJobsTest : MainActivityTest() {
         val vm = launchSignedIn()
         val created = plan(vm, mapOf("tripPlanPhotoList" to listOf(mapOf("photoID" to "old", "note" to "", "lastModifiedOn" to 1))))
         scenario!!.onActivity { vm.editPlan = created }
-        runBlocking { compressAndUploadPhotos(vm, listOf(photo("added", "2026-04-01 10:00", 35.6586, 139.7454)), ApplicationProvider.getApplicationContext()) {} }
+        val taken = "2026-04-01 10:00"
+        runBlocking { compressAndUploadPhotos(vm, listOf(photo("added", taken, 35.6586, 139.7454)), ApplicationProvider.getApplicationContext()) {} }
         assertEquals("写真を追加しました", vm.editMessage)
         val added = vm.editPlan!!.tripPlanPhotoList!!.map { it.photoID!! }.single { it != "old" }
         // The compressed copy keeps when and where the photo was taken.
-        val taken = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse("2026-04-01 10:00")!!.time / 1000
-        assertEquals(taken.toInt(), vm.editPlan!!.tripPlanPhotoList!!.single { it.photoID == added }.lastModifiedOn)
+        val takenSec = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(taken)!!.time / 1000
+        assertEquals(takenSec.toInt(), vm.editPlan!!.tripPlanPhotoList!!.single { it.photoID == added }.lastModifiedOn)
         val note = runBlocking { vm.generateSpotNote(ApplicationProvider.getApplicationContext(), created.tripPlanID!!, created.identityID!!, listOf(added)) }
         assertTrue(!note.isNullOrBlank())
         scenario!!.onActivity { vm.setTripPlanThumbnail(added) }

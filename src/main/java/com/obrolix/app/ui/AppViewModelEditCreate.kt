@@ -101,11 +101,14 @@ fun readPhotoInputs(context: Context, uris: List<Uri>): List<PhotoInput> = uris.
     val file = File.createTempFile("obrolix_photo_", ".jpg", context.cacheDir)
     if (CopySpotVideoAction(context, uri, file).execute() == null) return@mapNotNull null
     val exif = runCatching { ExifInterface(file) }.getOrNull()
-    val date = (exif?.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL) ?: exif?.getAttribute(ExifInterface.TAG_DATETIME))
-        ?.let { runCatching { SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(it) }.getOrNull() }
     val latLong = exif?.latLong
-    PhotoInput(file, date, latLong?.get(0), latLong?.get(1), lastModifiedSec(context, uri))
+    PhotoInput(file, exif?.dateTaken(), latLong?.get(0), latLong?.get(1), lastModifiedSec(context, uri))
 }
+
+/** When the photo was taken (its original date, else its file date), read in the phone's zone. */
+internal fun ExifInterface.dateTaken(): Date? =
+    (getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL) ?: getAttribute(ExifInterface.TAG_DATETIME))
+        ?.let { runCatching { SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(it) }.getOrNull() }
 
 private fun lastModifiedSec(context: Context, uri: Uri): Long {
     if (uri.scheme == "file") uri.path?.let { return File(it).lastModified() / 1000 }

@@ -129,7 +129,8 @@ private val KEPT_EXIF_TAGS = listOf(
  * original's date taken and GPS; the file's modification time is the date taken where the photo has one.
  */
 fun compressImageToJpeg(context: Context, uri: Uri): File {
-    val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
+    val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         ?: throw IllegalArgumentException("画像を読み込めませんでした")
     val scale = minOf(1f, MAX_IMAGE_SIDE.toFloat() / maxOf(bitmap.width, bitmap.height))
     val scaled = if (scale < 1f) {
@@ -139,10 +140,10 @@ fun compressImageToJpeg(context: Context, uri: Uri): File {
     }
     val file = File.createTempFile("upload", ".jpg", context.cacheDir)
     file.outputStream().use { scaled.compress(Bitmap.CompressFormat.JPEG, 85, it) }
-    val original = runCatching { context.contentResolver.openInputStream(uri)?.use { ExifInterface(it) } }.getOrNull() ?: return file
+    val original = runCatching { ExifInterface(bytes.inputStream()) }.getOrNull() ?: return file
     val copy = ExifInterface(file)
     KEPT_EXIF_TAGS.forEach { tag -> original.getAttribute(tag)?.let { copy.setAttribute(tag, it) } }
     copy.saveAttributes()
-    (original.dateTimeOriginal ?: original.dateTime)?.let { file.setLastModified(it) }
+    original.dateTaken()?.let { file.setLastModified(it.time) }
     return file
 }
