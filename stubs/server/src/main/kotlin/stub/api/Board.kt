@@ -148,13 +148,14 @@ internal object Board {
         on: Map<String, Any?> = emptyMap(),
     ): Rec {
         val user = Store.users[username]
+        val now = Store.now()
         val post = linkedMapOf<String, Any?>(
             "username" to username,
             "displayName" to if (anonymous) "匿名" else user?.get("displayName") ?: if (username == AI_USER) "AIアシスタント" else username,
             "profileId" to user?.get("identityID")?.takeIf { !anonymous && user["hasProfileImage"] == true },
             "postId" to Store.newId(), "topicId" to topic?.get("topicId"), "ownername" to topic?.get("ownername"),
             "content" to content, "replyPostId" to replyPostId, "deleted" to false,
-            "createdOn" to Store.now(), "updatedOn" to Store.now(), "anonymous" to anonymous,
+            "createdOn" to now, "updatedOn" to now, "anonymous" to anonymous,
         )
         post.putAll(on)
         Store.posts += post
