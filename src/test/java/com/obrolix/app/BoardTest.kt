@@ -24,10 +24,10 @@ import com.obrolix.app.data.AiChatRepository
 import com.obrolix.app.ui.AppViewModel
 import com.obrolix.app.ui.localizedName
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

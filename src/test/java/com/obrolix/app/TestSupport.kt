@@ -10,15 +10,15 @@ import com.amplifyframework.core.Amplify
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.obrolix.app.ui.AppViewModel
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Shared helpers of the app's tests: fresh users on the stand-in server (Cognito JSON calls and the
