@@ -113,9 +113,8 @@ class BrowseJobsTest : MainActivityTest() {
         waitForItem("東京下町さんぽ 1泊2日")
         clickItem("タイムライン")
         compose.waitUntil(30_000) { vm().plans.isNotEmpty() }
-        assertEquals(1, vm().plansTotalPages)
         waitForItem("頁$run-11")
-        // Nearing the end of the first page fetches the second.
+        // Nearing the end of the first page fetches the second (a short layout while the first page arrives may fetch it sooner).
         list().performScrollToNode(hasText("頁$run-02"))
         compose.waitUntil(30_000) { vm().plansTotalPages == 2 }
         list().performScrollToNode(hasText("頁$run-01"))
