@@ -137,7 +137,7 @@ class BrowseJobsTest : MainActivityTest() {
     fun searchByKeywordTagUserAndPrefectureThenClear() {
         val a = TestSupport.signedInUser()
         plan(a, "探$run 紅葉", tags = listOf("印$run"), address = "京都府京都市東山区清水")
-        plan(a, "探$run 温泉", desc = "印$run の宿")
+        plan(a, "探$run 温泉", desc = "印$run の宿、友$run と")
         TestSupport.signOut()
         launch()
         compose.waitForText("キーワード・タグ・ユーザー名で検索")
@@ -154,6 +154,11 @@ class BrowseJobsTest : MainActivityTest() {
         compose.onNode(hasSetTextAction()).performTextReplacement(a)
         clickItem("検索")
         compose.waitUntil(30_000) { !vm().searchBusy && vm().searchResults.size == 2 }
+        // A user search goes by the author, not by a name in a plan's text.
+        compose.onNode(hasSetTextAction()).performTextReplacement("友$run")
+        clickItem("検索")
+        compose.waitUntil(30_000) { !vm().searchBusy && vm().searchQuery == "友$run" }
+        assertTrue(vm().searchResults.isEmpty())
         clickItem("地域")
         click("京都府")
         compose.waitUntil(30_000) {

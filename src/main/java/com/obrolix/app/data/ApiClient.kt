@@ -73,7 +73,14 @@ object ApiClient {
             Amplify.API.query(
                 apiName,
                 request,
-                { response -> continuation.resume(response.data) },
+                { response ->
+                    // Errors without data (an authorization or validation failure) fail the call.
+                    if (response.hasErrors() && !response.hasData()) {
+                        continuation.resumeWithException(IllegalStateException(response.errors.joinToString("; ") { it.message }))
+                    } else {
+                        continuation.resume(response.data)
+                    }
+                },
                 { error ->
                     Log.e(TAG, "query ✗ api=$apiName", error)
                     continuation.resumeWithException(error)

@@ -141,7 +141,7 @@ fun AppViewModel.loadRecommendPlans() {
     }
 }
 
-/** Searches published plans; type is KEYWORD, PREFECTURE, TAG or DELETED_USER (by user). */
+/** Searches published plans; type is KEYWORD, PREFECTURE, TAG or USER. */
 fun AppViewModel.searchPlans(query: String, type: String) {
     val q = query.trim()
     if (q.isEmpty()) return clearSearch()

@@ -191,7 +191,7 @@ fun HomeScreen(vm: AppViewModel) {
                     "KEYWORD" to stringResource(R.string.search_type_keyword),
                     "PREFECTURE" to stringResource(R.string.search_type_prefecture),
                     "TAG" to stringResource(R.string.search_type_tag),
-                    "DELETED_USER" to stringResource(R.string.search_type_user),
+                    "USER" to stringResource(R.string.search_type_user),
                 ).forEach { (value, label) ->
                     OutlinedButton(
                         onClick = {

@@ -87,6 +87,7 @@ fun MarkdownText(
                     BulletLine(
                         annotated = inlineAnnotate(body, color, linkColor),
                         style = style,
+                        color = color,
                         onLinkClick = onLinkClick,
                     )
                 }
@@ -96,6 +97,7 @@ fun MarkdownText(
                     BulletLine(
                         annotated = inlineAnnotate(line.replaceFirst(Regex("""^\d+\.\s"""), ""), color, linkColor),
                         style = style,
+                        color = color,
                         onLinkClick = onLinkClick,
                     )
                 }
@@ -139,11 +141,12 @@ private fun MarkdownImage(url: String, alt: String, onLinkClick: ((String) -> Un
 private fun BulletLine(
     annotated: AnnotatedString,
     style: TextStyle,
+    color: Color,
     onLinkClick: ((String) -> Unit)?,
 ) {
     Row(modifier = Modifier.padding(vertical = 1.dp)) {
-        Text("・", style = style)
-        InlineText(annotated, style, MaterialTheme.colorScheme.onSurface, onLinkClick)
+        Text("・", color = color, style = style)
+        InlineText(annotated, style, color, onLinkClick)
     }
 }
 

@@ -3,6 +3,7 @@ package com.obrolix.app.ui
 import com.obrolix.app.data.PlaceVerifier
 import com.obrolix.app.data.RecognizedPlace
 import com.obrolix.app.data.VerifiedPlace
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Semaphore
 
 /** Runs one place verification behind the semaphore; null when verification fails. */
@@ -15,7 +16,8 @@ internal suspend fun verifyPlace(
     val verified = try {
         PlaceVerifier.verify(entry.value)
     } catch (e: Throwable) {
-        // Any thrown failure counts as unverified, so the permit is still released.
+        // Cancellation is passed on, after releasing the permit; any other failure counts as unverified.
+        if (e is CancellationException) { gate.release(); throw e }
         null
     }
     gate.release()

@@ -18,11 +18,12 @@ internal suspend fun collectSpotNoteFiles(
     // returning fewer.
     val ids = photoIDs.filter { it.isNotBlank() }.take(3)
     for (photoId in ids) {
+        var file: File? = null
         try {
-            val file = File.createTempFile("obrolix_ai_", ".jpg", context.cacheDir)
+            file = File.createTempFile("obrolix_ai_", ".jpg", context.cacheDir)
             model.repo.downloadImage("$planId/$photoId", file, identityID)
             files.add(file)
-        } catch (e: Throwable) { /* 下载失败：跳过这一张 */ }
+        } catch (e: Throwable) { file?.delete() /* 下载失败：删掉临时文件，跳过这一张 */ }
     }
     return files
 }

@@ -94,7 +94,7 @@ internal object Plans {
         val match: (Rec) -> Boolean = when (env.str("searchType")) {
             "TAG" -> { p -> (p["tripPlanTags"] as? List<*>).orEmpty().any { it == query.removePrefix("#") } }
             "PREFECTURE" -> { p -> spots(p).any { inPrefecture(it["address"] as? String ?: "", query) } }
-            "USER", "DELETED_USER" -> { p ->
+            "USER" -> { p ->
                 listOf(p["username"], p["displayName"]).any { (it as? String)?.contains(query, ignoreCase = true) == true }
             }
             else -> { p -> query.split(Regex("\\s+")).all { (p["searchString"] as String).contains(it, ignoreCase = true) } }
