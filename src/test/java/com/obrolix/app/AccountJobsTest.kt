@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 1 to 6 (start, sign-up, sign-in, password reset, own profile, profile edit) through MainActivity. */
+/** Start, sign-up, sign-in, password reset, own profile and profile edit through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class AccountJobsTest : MainActivityTest() {
     @Before

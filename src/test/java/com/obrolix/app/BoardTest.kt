@@ -38,7 +38,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.TimeZone
 
-/** Jobs 16-18 (board, AI chat, settings) through MainActivity against the stand-in server. */
+/** The board, AI chat and settings through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class BoardTest : MainActivityTest() {
     private lateinit var user: String
@@ -126,7 +126,7 @@ class BoardTest : MainActivityTest() {
     }
 
     @Test
-    fun job16_boardTopicsAndPosts() {
+    fun boardTopicsAndPosts() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
         openFirstChannel()
         createTopicInUi("旅の質問 $tag", "最初の投稿 $tag")
@@ -159,7 +159,7 @@ class BoardTest : MainActivityTest() {
     }
 
     @Test
-    fun job17_aiChatAnswersAndFollowUps() {
+    fun aiChatAnswersAndFollowUps() {
         tap("掲示板")
         tap("AIに旅の相談をする")
         type("行き先", "京都")
@@ -179,7 +179,7 @@ class BoardTest : MainActivityTest() {
     }
 
     @Test
-    fun job18_settingsNoticesRequestAndWithdrawal() {
+    fun settingsNoticesRequestAndWithdrawal() {
         tap("アカウント")
         tap("設定")
         compose.waitForText("保有ポイント:", substring = true)

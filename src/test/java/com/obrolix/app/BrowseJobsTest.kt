@@ -31,7 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7 to 12 (home, search, trip detail, user page, liked and commented plans, notifications). */
+/** Home, search, trip detail, user page, liked and commented plans, and notifications through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class BrowseJobsTest : MainActivityTest() {
     private val repo = AiChatRepository()

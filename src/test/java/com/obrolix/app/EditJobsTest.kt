@@ -55,7 +55,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import javax.imageio.ImageIO
 
-/** Jobs 13 to 15 (create by hand, create from photos, edit a plan) through MainActivity, and their rules. */
+/** Creating a plan by hand and from photos, and editing a plan, through MainActivity, and their rules. */
 @RunWith(AndroidJUnit4::class)
 class EditJobsTest : MainActivityTest() {
     private lateinit var user: String
@@ -100,7 +100,7 @@ class EditJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job13CreatePlanByHandOpensItForEditing() {
+    fun createPlanByHandOpensItForEditing() {
         val vm = launchSignedIn()
         compose.onNodeWithText("旅程作成").performClick()
         click("手動で作成")
@@ -121,7 +121,7 @@ class EditJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job13RefusesPlanWithoutDays() {
+    fun refusesPlanWithoutDays() {
         launchSignedIn()
         compose.onNodeWithText("旅程作成").performClick()
         click("手動で作成")
@@ -132,7 +132,7 @@ class EditJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job14CreatePlanFromPhotosGroupsPlacesIntoDays() {
+    fun createPlanFromPhotosGroupsPlacesIntoDays() {
         val vm = launchSignedIn()
         val uris = listOf(
             photo("a", "2026-04-01 10:00", 35.6586, 139.7454), // 東京タワー
@@ -169,7 +169,7 @@ class EditJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job15EditPlanAttributesSpotsHotelPublishAndPreview() {
+    fun editPlanAttributesSpotsHotelPublishAndPreview() {
         val vm = launchSignedIn()
         val spots = { n: Int -> (1..n).map { spotToMap(SpotModel(spotId = vm.repo.newId(), name = if (it == 1) "自宅" else "ホテル")) } }
         val created = plan(vm, mapOf("routes" to listOf(mapOf("routeID" to "r1", "spots" to spots(2)), mapOf("routeID" to "r2", "spots" to spots(2)))))

@@ -98,7 +98,7 @@ object TestSupport {
     }
 }
 
-/** What the job tests share: the Compose rule and MainActivity's scenario, closed after each test. */
+/** What the MainActivity tests share: the Compose rule and MainActivity's scenario, closed after each test. */
 abstract class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.io.File
 
-// Account jobs of the view model: sign-up, sign-in and out, password reset, the own profile and
+// The view model's account functions: sign-up, sign-in and out, password reset, the own profile and
 // its editing. Amplify's callbacks are turned into suspending calls by the *Consumer classes.
 
 private suspend fun currentUsername(): String? = suspendCancellableCoroutine { cont ->

@@ -23,7 +23,7 @@ import java.util.Base64
 
 private const val MAX_SPOTS_PER_DAY = 10
 
-// The first commit's pieces call these setters in the Java form.
+// Setters for the edit state, for the callers that set it through a function.
 fun AppViewModel.setEditPlan(plan: TripPlan?) { editPlan = plan }
 fun AppViewModel.setEditBusy(busy: Boolean) { editBusy = busy }
 fun AppViewModel.setEditError(error: String?) { editError = error }

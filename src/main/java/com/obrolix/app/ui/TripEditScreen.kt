@@ -814,9 +814,8 @@ private fun SpotEditDialog(
     )
 }
 
-// This file is one part of the TripEditScreen top-level declarations. It holds
-// state readers for the spot edit dialog and the handler that starts the
-// video picker job once a video has been chosen.
+// State readers for the spot edit dialog, and the handler that starts the video
+// upload once a video has been chosen.
 
 private fun spotEditText50(draftReviewText: MutableState<String>): String = draftReviewText.value
 /**
