@@ -234,7 +234,7 @@ internal object ComposableSingletonsHomeScreenKt {
   @Composable
   private fun lambda16Content(item: LazyItemScope): Unit {
     // The same LoadingRow text is used in lambda21Content and in
-    // ComposableSingletonsMyPlansScreensKt2 and Kt5, each as its own copy.
+    // ComposableSingletonsMyPlansScreensKt's lambda2 and lambda5, each as its own copy.
     LoadingRow("読み込み中…")
   }
 
