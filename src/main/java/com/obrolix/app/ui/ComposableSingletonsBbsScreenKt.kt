@@ -5,40 +5,40 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared, state-free texts of the post menu (PostCardMenuContent): reply, edit, delete, report.
-internal object `ComposableSingletons$BbsScreenKt` {
+internal object ComposableSingletonsBbsScreenKt {
   @JvmField
-  val `lambda-22`: @Composable () -> Unit =
-      composableLambdaInstance(-1880443204, false, @Composable { lambda22Content() }) as @Composable () -> Unit
+  val replyLabel: @Composable () -> Unit =
+      composableLambdaInstance(-1880443204, false, @Composable { replyLabelContent() }) as @Composable () -> Unit
 
   @JvmField
-  val `lambda-23`: @Composable () -> Unit =
-      composableLambdaInstance(1226355291, false, @Composable { lambda23Content() }) as @Composable () -> Unit
+  val editLabel: @Composable () -> Unit =
+      composableLambdaInstance(1226355291, false, @Composable { editLabelContent() }) as @Composable () -> Unit
 
   @JvmField
-  val `lambda-24`: @Composable () -> Unit =
-      composableLambdaInstance(-1962813702, false, @Composable { lambda24Content() }) as @Composable () -> Unit
+  val deleteLabel: @Composable () -> Unit =
+      composableLambdaInstance(-1962813702, false, @Composable { deleteLabelContent() }) as @Composable () -> Unit
 
   @JvmField
-  val `lambda-25`: @Composable () -> Unit =
-      composableLambdaInstance(1143984793, false, @Composable { lambda25Content() }) as @Composable () -> Unit
+  val reportLabel: @Composable () -> Unit =
+      composableLambdaInstance(1143984793, false, @Composable { reportLabelContent() }) as @Composable () -> Unit
 
   @Composable
-  private fun lambda22Content(): Unit {
+  private fun replyLabelContent(): Unit {
     Text("返信")
   }
 
   @Composable
-  private fun lambda23Content(): Unit {
+  private fun editLabelContent(): Unit {
     Text("編集")
   }
 
   @Composable
-  private fun lambda24Content(): Unit {
+  private fun deleteLabelContent(): Unit {
     Text("削除")
   }
 
   @Composable
-  private fun lambda25Content(): Unit {
+  private fun reportLabelContent(): Unit {
     Text("通報")
   }
 }

@@ -18,7 +18,7 @@ internal class PostCardMenuContent(
     @Composable
     operator fun invoke(scope: androidx.compose.foundation.layout.ColumnScope) {
         DropdownMenuItem(
-            text = `ComposableSingletons$BbsScreenKt`.`lambda-22`,
+            text = ComposableSingletonsBbsScreenKt.replyLabel,
             onClick = androidx.compose.runtime.remember(onReply) {
                 {
                     // Clearing the flag first keeps the menu closed even if the action throws.
@@ -33,7 +33,7 @@ internal class PostCardMenuContent(
         // Reply is always offered. Edit and delete appear only on the user's own posts.
         if (isMine) {
             DropdownMenuItem(
-                text = `ComposableSingletons$BbsScreenKt`.`lambda-23`,
+                text = ComposableSingletonsBbsScreenKt.editLabel,
                 onClick = androidx.compose.runtime.remember(onEdit) {
                     {
                         menuExpanded.value = false
@@ -45,7 +45,7 @@ internal class PostCardMenuContent(
                 trailingIcon = null,
             )
             DropdownMenuItem(
-                text = `ComposableSingletons$BbsScreenKt`.`lambda-24`,
+                text = ComposableSingletonsBbsScreenKt.deleteLabel,
                 onClick = androidx.compose.runtime.remember(onDelete) {
                     {
                         menuExpanded.value = false
@@ -59,7 +59,7 @@ internal class PostCardMenuContent(
         } else {
             // Report appears only on other users' posts.
             DropdownMenuItem(
-                text = `ComposableSingletons$BbsScreenKt`.`lambda-25`,
+                text = ComposableSingletonsBbsScreenKt.reportLabel,
                 onClick = androidx.compose.runtime.remember(onReport) {
                     {
                         menuExpanded.value = false
