@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
  */
 internal class RemoveImageConsumer(private val cont: CancellableContinuation<Unit>) :
     Consumer<StorageRemoveResult> {
-    override fun accept(it: StorageRemoveResult) {
+    override fun accept(result: StorageRemoveResult) {
         cont.resume(Unit)
     }
 }

@@ -72,26 +72,26 @@ internal object ComposableSingletonsHomeScreenKt {
    * reads its receiver; only the type matters.
    */
   internal val lambda_10: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1869149700, false, @Composable { it: RowScope -> lambda10Content(it) })
+      composableLambdaInstance(-1869149700, false, @Composable { scope: RowScope -> lambda10Content(scope) })
           as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_11: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-341273336, false, @Composable { it: RowScope -> lambda11Content(it) })
+      composableLambdaInstance(-341273336, false, @Composable { scope: RowScope -> lambda11Content(scope) })
           as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_12: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1586440678, false, @Composable { it: RowScope -> lambda12Content(it) })
+      composableLambdaInstance(-1586440678, false, @Composable { scope: RowScope -> lambda12Content(scope) })
           as Function3<RowScope, Composer, Int, Unit>
 
   /**
    * lambda_13 and lambda_23 render the identical always-spinning refresh icon.
    */
   internal val lambda_13: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(1896239250, false, @Composable { it: RowScope -> lambda13Content(it) })
+      composableLambdaInstance(1896239250, false, @Composable { scope: RowScope -> lambda13Content(scope) })
           as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_14: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(2023710281, false, @Composable { it: RowScope -> lambda14Content(it) })
+      composableLambdaInstance(2023710281, false, @Composable { scope: RowScope -> lambda14Content(scope) })
           as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_15: Function3<LazyItemScope, Composer, Int, Unit> =
@@ -127,7 +127,7 @@ internal object ComposableSingletonsHomeScreenKt {
           as Function3<LazyItemScope, Composer, Int, Unit>
 
   internal val lambda_23: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1737463692, false, @Composable { it: RowScope -> lambda23Content(it) })
+      composableLambdaInstance(-1737463692, false, @Composable { scope: RowScope -> lambda23Content(scope) })
           as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_24: Function2<Composer, Int, Unit> =
@@ -198,31 +198,31 @@ internal object ComposableSingletonsHomeScreenKt {
   }
 
   @Composable
-  private fun lambda10Content(it: RowScope): Unit {
+  private fun lambda10Content(scope: RowScope): Unit {
     Icon(Icons.AutoMirrored.Default.List, contentDescription = null)
   }
 
   @Composable
-  private fun lambda11Content(it: RowScope): Unit {
+  private fun lambda11Content(scope: RowScope): Unit {
     Text("たろうさんの最新旅程", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
   }
 
   @Composable
-  private fun lambda12Content(it: RowScope): Unit {
+  private fun lambda12Content(scope: RowScope): Unit {
     // The text promises new records are added on top. The list order supplied to this section must
     // keep that true.
     Text("ここから直近の旅程だけ見返せます。新しい記録は上に追加されます。", style = MaterialTheme.typography.bodySmall)
   }
 
   @Composable
-  private fun lambda13Content(it: RowScope): Unit {
+  private fun lambda13Content(scope: RowScope): Unit {
     // spinning is fixed to true, so this icon always rotates. A stopped state needs a different
     // lambda, such as lambda24Content.
     SpinningIcon(Icons.Default.Refresh, spinning = true, contentSize = 18.dp)
   }
 
   @Composable
-  private fun lambda14Content(it: RowScope): Unit {
+  private fun lambda14Content(scope: RowScope): Unit {
     Text("読み込み中…")
   }
 
@@ -251,7 +251,7 @@ internal object ComposableSingletonsHomeScreenKt {
   }
 
   @Composable
-  private fun lambda19Content(it: LazyItemScope): Unit {
+  private fun lambda19Content(item: LazyItemScope): Unit {
     Text("コメントした旅程はありません。", style = MaterialTheme.typography.bodySmall)
   }
 
@@ -261,17 +261,17 @@ internal object ComposableSingletonsHomeScreenKt {
   }
 
   @Composable
-  private fun lambda21Content(it: LazyItemScope): Unit {
+  private fun lambda21Content(item: LazyItemScope): Unit {
     LoadingRow("読み込み中…")
   }
 
   @Composable
-  private fun lambda22Content(it: LazyItemScope): Unit {
+  private fun lambda22Content(item: LazyItemScope): Unit {
     Text("いいねした旅程はありません。", style = MaterialTheme.typography.bodySmall)
   }
 
   @Composable
-  private fun lambda23Content(it: RowScope): Unit {
+  private fun lambda23Content(scope: RowScope): Unit {
     SpinningIcon(Icons.Default.Refresh, spinning = true, contentSize = 18.dp)
   }
 

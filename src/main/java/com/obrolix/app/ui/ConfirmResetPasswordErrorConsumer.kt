@@ -11,7 +11,7 @@ import kotlin.coroutines.resumeWithException
 internal class ConfirmResetPasswordErrorConsumer(
     val cont: CancellableContinuation<Unit>,
 ) : Consumer<AuthException> {
-    override fun accept(it: AuthException) {
-        cont.resumeWithException(it)
+    override fun accept(error: AuthException) {
+        cont.resumeWithException(error)
     }
 }

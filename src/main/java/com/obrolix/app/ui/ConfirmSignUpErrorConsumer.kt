@@ -12,7 +12,7 @@ import kotlin.coroutines.resumeWithException
 internal class ConfirmSignUpErrorConsumer(
     val cont: CancellableContinuation<AuthSignUpResult>,
 ) : Consumer<AuthException> {
-    override fun accept(it: AuthException) {
-        cont.resumeWithException(it)
+    override fun accept(error: AuthException) {
+        cont.resumeWithException(error)
     }
 }

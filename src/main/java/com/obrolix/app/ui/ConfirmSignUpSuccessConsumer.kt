@@ -12,7 +12,7 @@ import kotlin.coroutines.resume
 internal class ConfirmSignUpSuccessConsumer(
     val cont: CancellableContinuation<AuthSignUpResult>,
 ) : Consumer<AuthSignUpResult> {
-    override fun accept(it: AuthSignUpResult) {
-        cont.resume(it)
+    override fun accept(result: AuthSignUpResult) {
+        cont.resume(result)
     }
 }

@@ -4,5 +4,5 @@ package com.obrolix.app.ui
  * Maps every item to null, whatever its value.
  */
 private object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

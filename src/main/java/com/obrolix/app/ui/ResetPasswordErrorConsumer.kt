@@ -13,7 +13,7 @@ import kotlin.coroutines.resumeWithException
 internal class ResetPasswordErrorConsumer(
     val cont: CancellableContinuation<AuthResetPasswordResult>,
 ) : Consumer<AuthException> {
-    override fun accept(it: AuthException) {
-        cont.resumeWithException(it)
+    override fun accept(error: AuthException) {
+        cont.resumeWithException(error)
     }
 }

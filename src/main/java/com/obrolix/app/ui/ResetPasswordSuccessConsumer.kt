@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 internal class ResetPasswordSuccessConsumer(
     val cont: CancellableContinuation<AuthResetPasswordResult>,
 ) : Consumer<AuthResetPasswordResult> {
-    override fun accept(it: AuthResetPasswordResult) {
-        cont.resume(it)
+    override fun accept(result: AuthResetPasswordResult) {
+        cont.resume(result)
     }
 }

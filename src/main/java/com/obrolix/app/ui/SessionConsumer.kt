@@ -9,5 +9,5 @@ internal class SessionConsumer(private val cont: CancellableContinuation<AuthSes
     /**
      * Hands the fetched session to the waiting caller; resume only once.
      */
-    override fun accept(it: AuthSession) { cont.resume(it) }
+    override fun accept(session: AuthSession) { cont.resume(session) }
 }

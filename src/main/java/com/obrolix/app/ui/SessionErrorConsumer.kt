@@ -10,5 +10,5 @@ internal class SessionErrorConsumer(private val cont: CancellableContinuation<Au
     /**
      * Session errors are thrown in the caller, unlike username lookup, which returns null.
      */
-    override fun accept(it: AuthException) { cont.resumeWithException(it) }
+    override fun accept(error: AuthException) { cont.resumeWithException(error) }
 }

@@ -12,7 +12,7 @@ import kotlin.coroutines.resumeWithException
 internal class SignInErrorConsumer(
     val cont: CancellableContinuation<AuthSignInResult>,
 ) : Consumer<AuthException> {
-    override fun accept(it: AuthException) {
-        cont.resumeWithException(it)
+    override fun accept(error: AuthException) {
+        cont.resumeWithException(error)
     }
 }

@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 internal class SignInSuccessConsumer(
     val cont: CancellableContinuation<AuthSignInResult>,
 ) : Consumer<AuthSignInResult> {
-    override fun accept(it: AuthSignInResult) {
-        cont.resume(it)
+    override fun accept(result: AuthSignInResult) {
+        cont.resume(result)
     }
 }

@@ -12,5 +12,5 @@ internal class SignUpErrorConsumer(
     /**
      * Fails the suspended sign-up call with this Amplify error, so the caller throws it.
      */
-    override fun accept(it: AuthException) { cont.resumeWithException(it) }
+    override fun accept(error: AuthException) { cont.resumeWithException(error) }
 }

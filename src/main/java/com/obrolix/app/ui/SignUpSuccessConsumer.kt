@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 internal class SignUpSuccessConsumer(
     val cont: CancellableContinuation<AuthSignUpResult>,
 ) : Consumer<AuthSignUpResult> {
-    override fun accept(it: AuthSignUpResult) {
-        cont.resume(it)
+    override fun accept(result: AuthSignUpResult) {
+        cont.resume(result)
     }
 }

@@ -19,9 +19,9 @@ internal class TripDetailActionRow(
     private val vm: AppViewModel,
     private val plan: TripPlan,
     private val route: AppRoute.TripDetail,
-    private val showShareDelegate: MutableState<Boolean>,
-    private val showQuoteDelegate: MutableState<Boolean>,
-    private val showDeleteConfirmDelegate: MutableState<Boolean>,
+    private val showShare: MutableState<Boolean>,
+    private val showQuote: MutableState<Boolean>,
+    private val showDeleteConfirm: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -36,13 +36,13 @@ internal class TripDetailActionRow(
             OutlinedButton(onClick = { vm.toggleLike() }, content = { TripDetailLikeLabel(liked)(this) })
             // These buttons only raise flags. Dialogs, including the delete confirmation, are
             // shown by whoever observes these states.
-            OutlinedButton(onClick = { showShareDelegate.value = true }) {
+            OutlinedButton(onClick = { showShare.value = true }) {
                 Text("共有")
             }
             // Quoting is offered only on other users' plans. Edit and delete below are offered
             // only on the viewer's own.
             if (!vm.isMyPlan(plan)) {
-                OutlinedButton(onClick = { showQuoteDelegate.value = true }) {
+                OutlinedButton(onClick = { showQuote.value = true }) {
                     Text("引用")
                 }
             }
@@ -51,7 +51,7 @@ internal class TripDetailActionRow(
                 Button(onClick = { vm.navigate(AppRoute.TripEdit(route.username, route.tripPlanID)) }) {
                     Text("編集")
                 }
-                OutlinedButton(onClick = { showDeleteConfirmDelegate.value = true }) {
+                OutlinedButton(onClick = { showDeleteConfirm.value = true }) {
                     Text("削除")
                 }
             }

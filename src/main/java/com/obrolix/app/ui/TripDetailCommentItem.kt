@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.obrolix.app.data.model.BbsPost
 
 /**
- * Draws one comment row for the post at index p2 of items.
+ * Draws one comment row for the post at the given index of items.
  */
 class TripDetailCommentItem(
     private val items: List<BbsPost>,
@@ -14,9 +14,9 @@ class TripDetailCommentItem(
 
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        CommentRow(items[p2])
+        CommentRow(items[index])
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
 internal class TripDetailErrorItem(
-    private val it: String,
+    private val message: String,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Renders the error message as its own list item.
-        ErrorText(it)
+        ErrorText(message)
     }
 }

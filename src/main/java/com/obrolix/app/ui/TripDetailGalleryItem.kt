@@ -11,12 +11,12 @@ internal class TripDetailGalleryItem(
     private val vm: AppViewModel,
     private val plan: TripPlan,
     private val planPhotos: List<String>,
-    private val enlargeDelegate: MutableState<EnlargeTarget?>,
+    private val enlargeTarget: MutableState<EnlargeTarget?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // A photo tap stores its target in the shared state. Enlarging is left to whoever holds
-        // enlargeDelegate.
-        PlanPhotoGallery(vm, plan, planPhotos, { enlargeDelegate.value = it })
+        // enlargeTarget.
+        PlanPhotoGallery(vm, plan, planPhotos, { enlargeTarget.value = it })
     }
 }

@@ -8,10 +8,10 @@ class TripDetailIndexedItemContentType(
 
     // Reads the item at the index, then reports no content type
     override fun invoke(
-        p1: Int,
+        index: Int,
     ): Any? {
         // An out-of-range index still throws, even though the result is discarded.
-        items[p1]
+        items[index]
         return null
     }
 }

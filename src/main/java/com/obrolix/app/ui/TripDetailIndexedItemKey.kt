@@ -11,6 +11,6 @@ class TripDetailIndexedItemKey(
 ) : (Int) -> Any {
 
     override fun invoke(
-        p1: Int,
-    ): Any = key(p1, items[p1])
+        index: Int,
+    ): Any = key(index, items[index])
 }

@@ -11,6 +11,6 @@ class TripDetailItemContentType(
 ) : (Int) -> Any? {
 
     override fun invoke(
-        p1: Int,
-    ): Any? = contentType(items[p1])
+        index: Int,
+    ): Any? = contentType(items[index])
 }

@@ -11,6 +11,6 @@ class TripDetailItemKey(
 ) : (Int) -> Any {
 
     override fun invoke(
-        p1: Int,
-    ): Any = key(items[p1])
+        index: Int,
+    ): Any = key(items[index])
 }

@@ -23,14 +23,14 @@ class TripDetailRouteItem(
 
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
         // The toggle lambda is remembered without keys, so the card gets the same instance across
         // recompositions, bound to the first enlarge seen.
         RouteCard(
-            idx = p2,
-            model = items[p2],
+            idx = index,
+            model = items[index],
             vm = vm,
             plan = plan,
             owner = owner,

@@ -28,7 +28,7 @@ internal class TripDetailTranslateItem(
 
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Box {

@@ -9,5 +9,5 @@ internal class UsernameConsumer(private val cont: CancellableContinuation<String
     /**
      * Resumes the waiting caller with the username; resuming twice would throw.
      */
-    override fun accept(it: AuthUser) { cont.resume(it.username) }
+    override fun accept(user: AuthUser) { cont.resume(user.username) }
 }

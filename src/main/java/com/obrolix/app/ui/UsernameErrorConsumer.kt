@@ -9,5 +9,5 @@ internal class UsernameErrorConsumer(private val cont: CancellableContinuation<S
     /**
      * Errors are swallowed here, so the caller gets null, not an exception.
      */
-    override fun accept(it: AuthException) { cont.resume(null) }
+    override fun accept(error: AuthException) { cont.resume(null) }
 }
