@@ -265,7 +265,7 @@ internal suspend fun publishSpotEditVideo(
     context: Context,
     spotId: String,
     selectedVideoUri: Uri,
-    publishedVideoIds: MutableState<Boolean>,
+    videoAdded: MutableState<Boolean>,
 ) {
     val plan = viewModel.editPlan ?: return
     isPublishingVideo.value = true
@@ -276,7 +276,7 @@ internal suspend fun publishSpotEditVideo(
             route.spots.orEmpty().forEachIndexed { si, spot ->
                 if (spot.spotId == spotId) {
                     viewModel.editSpots(ri, "動画を追加しました") { it[si] = spot.copy(videos = joinSpotVideos(parseSpotVideos(spot.videos) + video)) }
-                    publishedVideoIds.value = true
+                    videoAdded.value = true
                 }
             }
         }

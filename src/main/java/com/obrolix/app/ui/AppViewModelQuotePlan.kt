@@ -44,10 +44,10 @@ internal suspend fun AppViewModel.quotePlan(
             )
         }
         // Each copied route gets a new ID rather than the origin's.
-        val routes = grouped.values.map { order ->
+        val routes = grouped.values.map { spots ->
             mapOf(
                 "routeID" to repo.newId(),
-                "spots" to order.map(::spotToMap),
+                "spots" to spots.map(::spotToMap),
             )
         }
         val myProfile = profile ?: repo.getUser(user).also { profile = it }

@@ -229,8 +229,8 @@ private fun notificationBody(n: AppNotification): String {
 private fun notificationDetail(n: AppNotification): String {
     // Only quotes have a detail line, and the empty string tells the caller to hide it.
     if (n.type != "quote") return ""
-    val sourceName = n.tripPlanName?.takeIf { it.isNotBlank() }
-    return if (sourceName != null) "引用先: $sourceName" else ""
+    val quotingPlanName = n.tripPlanName?.takeIf { it.isNotBlank() }
+    return if (quotingPlanName != null) "引用先: $quotingPlanName" else ""
 }
 
 private fun notificationFrom(n: AppNotification): String {

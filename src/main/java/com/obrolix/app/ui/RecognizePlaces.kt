@@ -13,15 +13,15 @@ internal suspend fun CoroutineScope.recognizePlaces(
     onProgress: (Int, Int) -> Unit,
 ) {
     // All groups start at once on IO; only the semaphore limits them.
-    val jobs: List<Deferred<Pair<RecognizedPlace?, String>>> = targets.map { node ->
-        async(Dispatchers.IO) { recognizeJob(semaphore, node) }
+    val jobs: List<Deferred<Pair<RecognizedPlace?, String>>> = targets.map { group ->
+        async(Dispatchers.IO) { recognizeJob(semaphore, group) }
     }
     // Awaiting in list order keeps progress counts rising by one, even when later jobs finish
     // first.
     jobs.forEachIndexed { i, job ->
-        val (place, t) = job.await()
+        val (place, photoId) = job.await()
         // Keyed by first photo ID; null results are skipped but still counted.
-        if (place != null) results[t] = place
+        if (place != null) results[photoId] = place
         onProgress(i + 1, targets.size)
     }
 }

@@ -690,13 +690,13 @@ private fun SpotEditDialog(
                             horizontalArrangement = Arrangement.spacedBy(4.dp),
                             verticalAlignment = Alignment.Top,
                         ) {
-                            rowItems.forEach { label ->
+                            rowItems.forEach { code ->
                                 FilterChip(
-                                    selected = transportation == label,
+                                    selected = transportation == code,
                                     onClick = {
-                                        transportation = if (transportation == label) "" else label
+                                        transportation = if (transportation == code) "" else code
                                     },
-                                    label = { Text(transportationLabels[label] ?: label) },
+                                    label = { Text(transportationLabels[code] ?: code) },
                                 )
                             }
                         }
@@ -847,9 +847,9 @@ private fun spotEditVideoPickerResult(
     editSpotId: String?,
     scope: CoroutineScope,
     isPublishingVideo: MutableState<Boolean>,
-    publishVisibility: AppViewModel,
+    viewModel: AppViewModel,
     context: Context,
-    spotVideos: MutableState<Boolean>,
+    videoAdded: MutableState<Boolean>,
     uri: Uri?,
 ) {
     val dialogSpotId = editSpotId
@@ -861,11 +861,11 @@ private fun spotEditVideoPickerResult(
         scope.launch {
             publishSpotEditVideo(
                 isPublishingVideo = isPublishingVideo,
-                viewModel = publishVisibility,
+                viewModel = viewModel,
                 context = context,
                 spotId = dialogSpotId,
                 selectedVideoUri = uri,
-                publishedVideoIds = spotVideos,
+                videoAdded = videoAdded,
             )
         }
     }
