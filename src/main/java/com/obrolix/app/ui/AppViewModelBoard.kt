@@ -86,7 +86,7 @@ fun AppViewModel.startChannelTopicsSubscription(channelId: String) {
         GraphQLDocuments.ON_CREATE_BBS_TOPIC,
         mapOf("channelId" to channelId),
         OnCreateBbsTopicData::class.java,
-        { data -> data.onCreateBbsTopic?.let { viewModelScope.launch { subscribeChannelTopics(it) } } },
+        { data -> data.onCreateBbsTopic?.let { viewModelScope.launch { addChannelTopic(it) } } },
     )
 }
 
@@ -103,7 +103,7 @@ fun AppViewModel.createBbsTopic(channelId: String, title: String, content: Strin
         try {
             val created = repo.postBbs(channelId = channelId, topic = title, content = content)
                 ?: error("トピックの作成に失敗しました")
-            subscribeChannelTopics(
+            addChannelTopic(
                 BbsTopic(created.ownername ?: username, created.topicId, title, channelId, postCount = 1)
             )
             onDone()

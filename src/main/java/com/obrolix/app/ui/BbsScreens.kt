@@ -64,7 +64,7 @@ fun BbsScreen(vm: AppViewModel) {
             items(
                 count = channels.size,
                 key = ChannelItemsKey({ it.channelId ?: it.toString() }, channels),
-                contentType = ChannelItemsContentType(ChannelItemsDefaultKey, channels),
+                contentType = ChannelItemsContentType(ChannelItemsDefaultContentType, channels),
             ) { index -> with(ChannelItemContent(channels, vm)) { Content(index) } }
         }
     }
@@ -121,7 +121,7 @@ fun BbsChannelScreen(vm: AppViewModel, route: AppRoute.BbsChannel) {
         items(
             count = topics.size,
             key = TopicItemsKey({ "${it.ownername}/${it.topicId}" }, topics),
-            contentType = TopicItemsContentType(TopicItemsDefaultKey, topics),
+            contentType = TopicItemsContentType(TopicItemsDefaultContentType, topics),
         ) { index -> with(TopicItemContent(topics, vm, route)) { Content(index) } }
     }
     if (showCreate.value) CreateTopicDialog(vm, route, showCreate)

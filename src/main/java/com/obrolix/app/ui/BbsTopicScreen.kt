@@ -84,7 +84,7 @@ fun BbsTopicScreen(vm: AppViewModel, route: AppRoute.BbsTopic) {
                     }
                 },
             verticalArrangement = Arrangement.spacedBy(8.dp),
-            content = BbsScreenLazyListLambda(vm, route, listState, loadingState, errorState, refreshState, pageState),
+            content = BbsTopicListContent(vm, route, listState, loadingState, errorState, refreshState, pageState),
         )
         // Outcomes of reply, edit, delete and report show beside the input, wherever the list stands.
         vm.bbsMessage?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.primary) }

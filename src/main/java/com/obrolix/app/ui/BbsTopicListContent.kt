@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Holds the screen's seven state holders and passes them unchanged to buildBbsLazyList each time
  * the list is built.
  */
-internal class BbsScreenLazyListLambda(
+internal class BbsTopicListContent(
     private val vm: AppViewModel,
     private val topic: AppRoute.BbsTopic,
     private val listState: MutableState<BbsListState>,

@@ -3,7 +3,7 @@ package com.obrolix.app.ui
 import com.obrolix.app.data.model.BbsChannel
 
 // Default per-item lambda: yields null for every channel
-internal object ChannelItemsDefaultKey : Function1<BbsChannel, Any?> {
+internal object ChannelItemsDefaultContentType : Function1<BbsChannel, Any?> {
     /**
      * The channel is ignored, so the result never depends on list contents.
      */
