@@ -270,7 +270,7 @@ class AiChatRepository {
         // Up to three attempts are made. The waits between them grow as 2 s × attempt number, so 2
         // s after the first failure and 4 s after the second. There is no wait after the last
         // failure, so the total added delay is at most 6 s.
-        val maxAttempts = 3
+        val maxAttempts = UPLOAD_MAX_ATTEMPTS
         var lastError: Throwable? = null
         repeat(maxAttempts) { index ->
             try {
@@ -284,7 +284,7 @@ class AiChatRepository {
                 throw e
             } catch (e: Throwable) {
                 lastError = e
-                Log.w("obrolix.upload", "uploadImage failed (${index + 1}/$maxAttempts) key=$key", e)
+                Log.w(TAG, "uploadImage failed (${index + 1}/$maxAttempts) key=$key", e)
                 if (index + 1 < maxAttempts) {
                     delay(2_000L * (index + 1))
                 }

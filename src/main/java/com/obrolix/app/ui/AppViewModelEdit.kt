@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.Base64
 
-private const val MAX_SPOTS_PER_DAY = 10
+internal const val MAX_SPOTS_PER_DAY = 10
 
 // Setters for the edit state, for the callers that set it through a function.
 fun AppViewModel.setEditPlan(plan: TripPlan?) { editPlan = plan }

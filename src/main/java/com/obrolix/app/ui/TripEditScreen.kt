@@ -543,7 +543,7 @@ internal fun RouteEditCard(model: AppViewModel, plan: TripPlan, routeIndex: Int,
             OutlinedButton(
                 onClick = { model.addSpot(routeIndex, spots.size - 1) },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !model.editBusy && spots.size < 10
+                enabled = !model.editBusy && spots.size < MAX_SPOTS_PER_DAY
             ) { Text("スポット追加") }
 
             // Clears earlier hotel results before opening. Both dialog callbacks close it and
