@@ -38,7 +38,7 @@ object ApiClient {
         // Null-valued variables are dropped, so the key is omitted rather than sent as null.
         val request = SimpleGraphQLRequest<T>(
             document,
-            variables.filterValues { it != null } as Map<String, Any>,
+            variables.filterValues { it != null },
             responseType,
             GsonVariablesSerializer()
         )
@@ -103,7 +103,7 @@ object ApiClient {
     ): GraphQLOperation<T>? {
         val request = SimpleGraphQLRequest<T>(
             document,
-            variables.filterValues { it != null } as Map<String, Any>,
+            variables.filterValues { it != null },
             responseType,
             GsonVariablesSerializer()
         )

@@ -69,8 +69,7 @@ internal class DeleteTripPlanPhotosCoroutine(
                     // Plans without routes send no routes key.
                     newRoutes?.let { put("routes", it.map { r -> viewModel.routeToMap(r) }) }
                 }
-            val mutResult = viewModel.repo.updateTripPlan(input)
-            mutResult?.let { viewModel.setEditPlan(it) }
+            viewModel.repo.updateTripPlan(input)?.let { viewModel.setEditPlan(it) }
             viewModel.setEditMessage("写真を削除しました")
         } catch (e: Exception) {
             viewModel.setEditError(e.message ?: "写真の削除に失敗しました")

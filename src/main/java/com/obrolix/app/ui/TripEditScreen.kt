@@ -852,10 +852,9 @@ private fun spotEditVideoPickerResult(
     videoAdded: MutableState<Boolean>,
     uri: Uri?,
 ) {
-    val dialogSpotId = editSpotId
     // A null uri, as when the picker is dismissed, or a null or blank spot id does nothing: no job
     // starts and no state changes.
-    if (uri != null && dialogSpotId != null && dialogSpotId.isNotBlank()) {
+    if (uri != null && editSpotId != null && editSpotId.isNotBlank()) {
         // The publish runs in the caller's scope, so cancelling that scope also cancels a publish
         // still in progress.
         scope.launch {
@@ -863,7 +862,7 @@ private fun spotEditVideoPickerResult(
                 isPublishingVideo = isPublishingVideo,
                 viewModel = viewModel,
                 context = context,
-                spotId = dialogSpotId,
+                spotId = editSpotId,
                 selectedVideoUri = uri,
                 videoAdded = videoAdded,
             )
