@@ -96,7 +96,7 @@ fun NotificationsScreen(vm: AppViewModel) {
 private fun NotificationCard(n: AppNotification, vm: AppViewModel) {
     // A null action leaves the card unclickable, which happens for unknown types and for
     // notifications without a usable user and plan id.
-    val openTopic: (() -> Unit)? = when (n.type) {
+    val openTarget: (() -> Unit)? = when (n.type) {
         "comment" -> {
             // fromTripPlanID holds "username:tripPlanID"
             val parts = n.fromTripPlanID?.split(":")
@@ -150,7 +150,7 @@ private fun NotificationCard(n: AppNotification, vm: AppViewModel) {
         modifier = Modifier
             .fillMaxWidth()
             .then(
-                openTopic?.let {
+                openTarget?.let {
                     Modifier.clickable { it() }
                 } ?: Modifier
             )
