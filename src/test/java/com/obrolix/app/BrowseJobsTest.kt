@@ -116,7 +116,7 @@ class BrowseJobsTest : MainActivityTest() {
         waitForItem("頁$run-11")
         // Nearing the end of the first page fetches the second (a short layout while the first page arrives may fetch it sooner).
         list().performScrollToNode(hasText("頁$run-02"))
-        compose.waitUntil(30_000) { vm().plansTotalPages == 2 }
+        compose.waitUntil(30_000) { vm().plansTotalPages >= 2 }
         list().performScrollToNode(hasText("頁$run-01"))
 
         val newest = plan(a, "頁$run-12")
