@@ -270,9 +270,8 @@ class AiChatRepository {
         // Up to three attempts are made. The waits between them grow as 2 s × attempt number, so 2
         // s after the first failure and 4 s after the second. There is no wait after the last
         // failure, so the total added delay is at most 6 s.
-        val maxAttempts = UPLOAD_MAX_ATTEMPTS
         var lastError: Throwable? = null
-        repeat(maxAttempts) { index ->
+        repeat(UPLOAD_MAX_ATTEMPTS) { index ->
             try {
                 // repeat is inline, so this return leaves uploadImage itself on the first
                 // successful attempt and skips the remaining iterations.
@@ -284,8 +283,8 @@ class AiChatRepository {
                 throw e
             } catch (e: Throwable) {
                 lastError = e
-                Log.w(TAG, "uploadImage failed (${index + 1}/$maxAttempts) key=$key", e)
-                if (index + 1 < maxAttempts) {
+                Log.w(TAG, "uploadImage failed (${index + 1}/$UPLOAD_MAX_ATTEMPTS) key=$key", e)
+                if (index + 1 < UPLOAD_MAX_ATTEMPTS) {
                     delay(2_000L * (index + 1))
                 }
             }
